@@ -7,7 +7,7 @@ import kotlinx.coroutines.ensureActive
 import kotlin.io.appendText
 import kotlin.io.writeText
 
-private suspend fun ProducerScope<ToolchainFetcher.Progress>.fetchPythonSteps(root: File) {
+internal suspend fun ProducerScope<ToolchainFetcher.Progress>.fetchPythonSteps(root: File) {
     root.mkdirs()
     val versions = StringBuilder()
     if (ToolchainFetcher.PYTHON_PACKAGES.any { !ToolchainFetcher.staged(root, it) }) {
