@@ -10,10 +10,10 @@ import dev.valledex.launcher.LauncherLog
 import dev.valledex.shell.GameCode
 import java.io.File
 import java.io.IOException
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -59,13 +59,16 @@ object BuildRun {
             try {
                 build(context)
                 show("Built: Play starts the game built here", "", 1f)
-            } catch (e: CancellationException) {
-                line("Stopped; Start carries on from here")
-                show("Stopped", "Start carries on from here", 0f)
             } catch (e: Throwable) {
-                val why = LauncherLog.describe(e)
-                line("Failed: $why")
-                show("Build failed: $why", "", 0f)
+                // A Stop also surfaces as the error of what it cut short (a closed download).
+                if (!isActive) {
+                    line("Stopped; Start carries on from here")
+                    show("Stopped", "Start carries on from here", 0f)
+                } else {
+                    val why = LauncherLog.describe(e)
+                    line("Failed: $why")
+                    show("Build failed: $why", "", 0f)
+                }
             } finally {
                 running = false
                 changed()

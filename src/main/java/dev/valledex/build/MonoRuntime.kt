@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeout
 object MonoRuntime {
 
     /** A builder slot: its service, declared in the manifest in a process of its own. */
-    enum class Slot(val service: Class<out Service>, val process: String) {
+    enum class Slot(val service: Class<out MonoBuilder>, val process: String) {
         FIRST(MonoBuilder0::class.java, ":mono0"),
         SECOND(MonoBuilder1::class.java, ":mono1"),
     }

@@ -2,18 +2,20 @@ package dev.valledex.build
 
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.ar.ArArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.tukaani.xz.XZInputStream
@@ -119,23 +121,23 @@ object ToolchainFetcher {
     }
 
     /** The entries of Termux's package index for [names]; names the index lacks are left out. */
-    suspend fun termuxIndex(names: List<String>): Map<String, Pkg> = runInterruptible(Dispatchers.IO) {
-        val text = open(URL("$repository/dists/stable/main/binary-aarch64/Packages")).use {
-            it.readBytes().toString(Charsets.UTF_8)
+    suspend fun termuxIndex(names: List<String>): Map<String, Pkg> =
+        fetchFrom("$repository/dists/stable/main/binary-aarch64/Packages") { conn ->
+            if (conn.responseCode != 200) throw IOException("${conn.url}: the server answered ${conn.responseCode}")
+            val text = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            val wanted = names.toSet()
+            val found = HashMap<String, Pkg>()
+            // Stanzas are separated by a blank line; each field is "Key: value".
+            for (stanza in text.split(Regex("\n\\s*\n"))) {
+                val fields = stanza.lines().filter { ':' in it && !it.startsWith(" ") }
+                    .associate { it.substringBefore(':') to it.substringAfter(':').trim() }
+                val name = fields["Package"] ?: continue
+                if (name !in wanted) continue
+                found[name] = Pkg(name, fields["Version"] ?: "", fields["Filename"] ?: continue,
+                    fields["Size"]?.toLongOrNull() ?: -1L, fields["SHA256"] ?: "")
+            }
+            found
         }
-        val wanted = names.toSet()
-        val found = HashMap<String, Pkg>()
-        // Stanzas are separated by a blank line; each field is "Key: value".
-        for (stanza in text.split(Regex("\n\\s*\n"))) {
-            val fields = stanza.lines().filter { ':' in it && !it.startsWith(" ") }
-                .associate { it.substringBefore(':') to it.substringAfter(':').trim() }
-            val name = fields["Package"] ?: continue
-            if (name !in wanted) continue
-            found[name] = Pkg(name, fields["Version"] ?: "", fields["Filename"] ?: continue,
-                fields["Size"]?.toLongOrNull() ?: -1L, fields["SHA256"] ?: "")
-        }
-        found
-    }
 
     /** Downloads [pkg], checks its SHA-256 and unpacks its files into [root]. */
     suspend fun fetchDeb(root: File, pkg: Pkg, progress: (Long, Long) -> Unit) {
@@ -158,13 +160,11 @@ object ToolchainFetcher {
      * Downloads [url] to [dest] through `dest.part`, carrying on from the bytes already there
      * (a Range request); [size] below 0 means unknown, the server's length is used then.
      */
-    internal suspend fun download(url: String, dest: File, size: Long, progress: (Long, Long) -> Unit) =
-        runInterruptible(Dispatchers.IO) {
-            dest.parentFile?.mkdirs()
-            val part = File(dest.parentFile, dest.name + ".part")
-            val have = part.length()
-            val conn = URL(url).openConnection() as HttpURLConnection
-            if (have > 0) conn.setRequestProperty("Range", "bytes=$have-")
+    internal suspend fun download(url: String, dest: File, size: Long, progress: (Long, Long) -> Unit) {
+        dest.parentFile?.mkdirs()
+        val part = File(dest.parentFile, dest.name + ".part")
+        val have = part.length()
+        fetchFrom(url, have) { conn ->
             val status = conn.responseCode
             if (status != 200 && status != 206) throw IOException("$url: the server answered $status")
             // A server that ignores the Range sends the whole file again, so the part starts over.
@@ -182,19 +182,29 @@ object ToolchainFetcher {
                         got += n
                         // At most one update per 256 kB.
                         if (got - last >= (1 shl 18)) { last = got; progress(got, total) }
-                        if (Thread.interrupted()) throw InterruptedException()
                     }
                 }
             }
             progress(got, total)
-            if (!part.renameTo(dest)) throw IOException("could not move $part to $dest")
         }
-
-    private fun open(url: URL): InputStream {
-        val conn = url.openConnection() as HttpURLConnection
-        if (conn.responseCode != 200) throw IOException("$url: the server answered ${conn.responseCode}")
-        return conn.inputStream
+        if (!part.renameTo(dest)) throw IOException("could not move $part to $dest")
     }
+
+    /**
+     * Opens [url] (from byte [from] on, when above 0) and hands the connection to [read] on an IO
+     * thread. A Stop closes the connection, which ends a read that is waiting on the server.
+     */
+    internal suspend fun <T> fetchFrom(url: String, from: Long = 0, read: (HttpURLConnection) -> T): T =
+        withContext(Dispatchers.IO) {
+            val conn = URL(url).openConnection() as HttpURLConnection
+            if (from > 0) conn.setRequestProperty("Range", "bytes=$from-")
+            val watch = launch { try { awaitCancellation() } finally { conn.disconnect() } }
+            try {
+                read(conn)
+            } finally {
+                watch.cancel()
+            }
+        }
 
     private fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")

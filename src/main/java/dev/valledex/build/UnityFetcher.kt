@@ -2,7 +2,6 @@ package dev.valledex.build
 
 import java.io.File
 import java.io.IOException
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -72,8 +71,9 @@ object UnityFetcher {
             File(unityRoot, ".version").writeText(version)
         }
         send(ToolchainFetcher.Progress("Unity's files", -1f, "asking Unity where $version is"))
-        val revision = runInterruptible(Dispatchers.IO) {
-            val text = URL("$releases?version=$version").openStream().use { it.readBytes().toString(Charsets.UTF_8) }
+        val revision = ToolchainFetcher.fetchFrom("$releases?version=$version") { conn ->
+            if (conn.responseCode != 200) throw IOException("${conn.url}: the server answered ${conn.responseCode}")
+            val text = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
             JSONObject(text).getJSONArray("results").optJSONObject(0)?.optString("shortRevision")
                 ?.takeIf { it.isNotEmpty() } ?: throw IOException("Unity lists no release $version")
         }

@@ -1,0 +1,137 @@
+package dev.valledex.build;
+
+import static dev.valledex.build.Stage.build;
+import static dev.valledex.build.Stage.button;
+import static dev.valledex.build.Stage.shown;
+import static dev.valledex.build.Stage.log;
+import static dev.valledex.build.Stage.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import dev.valledex.shell.GameCode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildRunTest {
+
+    private Stage stage;
+
+    @Before
+    public void setUp() throws Exception {
+        stage = new Stage();
+    }
+
+    @After
+    public void tearDown() {
+        stage.close();
+    }
+
+    private BuildActivity open() {
+        return Robolectric.buildActivity(BuildActivity.class).setup().get();
+    }
+
+    /** J16 and J18: every step against the stand-ins, a second Start that skips them, then Free up space. */
+    @Test
+    public void startBuildsEveryStepThenSkipsThemAndFreesSpace() throws Exception {
+        BuildActivity a = open();
+        build(a);
+        assertNull(log(), GameCode.missing(stage.app));
+        assertNotNull(shown(a, "Built"));
+        String first = log();
+        for (String s : new String[] {"Toolchain: fetched", "Unity's files: " + Stage.VERSION + " fetched",
+                "Game code: built and installed", "Unity's engine: installed", "Unity's Java classes: prepared",
+                "bundles converted", "data.apk made", "Sound banks: 1 files copied", "Done"})
+            assertTrue(s + " in " + first, first.contains(s));
+        // Only what later steps read is kept of Unity's archives; the archives themselves go.
+        File unity = new File(BuildRun.INSTANCE.root(stage.app), "unity");
+        assertFalse(new File(unity, "Editor").exists());
+        assertFalse(new File(unity, "downloads/Unity-" + Stage.VERSION + ".tar.xz").exists());
+        assertTrue(new File(UnityFetcher.INSTANCE.monoDir(unity), "lib/mono/4.5/mscorlib.dll").isFile());
+        try (ZipFile dex = new ZipFile(GameCode.unityDex(stage.app));
+             ZipFile apk = new ZipFile(new File(stage.app.getExternalFilesDir(null), "data.apk"))) {
+            assertEquals("classes", new String(dex.getInputStream(dex.getEntry("classes.dex")).readAllBytes()));
+            assertEquals(32, apk.getInputStream(apk.getEntry("assets/bin/Data/unity_app_guid")).readAllBytes().length);
+        }
+        // The code's metadata is il2cpp's, installed with the library the compiler made.
+        assertEquals("Assembly-CSharp.dll\nUnityEngine.dll\n", new String(java.nio.file.Files.readAllBytes(new File(
+                GameCode.phoneBuild(stage.app), "il2cpp/Metadata/global-metadata.dat").toPath()), StandardCharsets.UTF_8));
+
+        // The finished run offers the space back; kept for now, then a second Start fetches nothing.
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
+        stage.server.asked.clear();
+        build(a);
+        assertTrue(stage.server.asked.toString(), stage.server.asked.isEmpty());
+        String second = log();
+        for (String s : new String[] {"Toolchain: already fetched", "Unity's files: " + Stage.VERSION + " already fetched",
+                "Game code: already built", "Unity's engine: already installed", "Unity's Java classes: already prepared",
+                "Game data: already made"})
+            assertTrue(s + " in " + second, second.contains(s));
+
+        // Free up space: the download and the working copy go, the built game stays playable.
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shown(a, "Freed") != null);
+        assertFalse(stage.game.exists());
+        assertFalse(DataBuild.INSTANCE.image(BuildRun.INSTANCE.root(stage.app)).exists());
+        assertNull(GameCode.missing(stage.app));
+    }
+
+    /** J16: Stop in the middle of Unity's download, then Start carries on from there. */
+    @Test
+    public void stopInTheMiddleThenStartCarriesOn() {
+        BuildActivity a = open();
+        stage.server.hold(Stage.EDITOR);
+        button(a, "Start").performClick();
+        waitUntil(() -> stage.server.asked.contains(Stage.EDITOR));
+        button(a, "Stop").performClick();
+        waitUntil(() -> !BuildRun.INSTANCE.getRunning());
+        assertEquals("Stopped", BuildRun.INSTANCE.getStep());
+        assertNotNull(shown(a, "Start"));
+        assertNotEquals(null, GameCode.missing(stage.app));
+        stage.server.release();
+        build(a);
+        assertTrue(log(), log().contains("Toolchain: already fetched"));
+        assertTrue(log(), log().contains("Unity's files: " + Stage.VERSION + " fetched"));
+        assertNull(GameCode.missing(stage.app));
+    }
+
+    /** J17: going back removes the phone-built code, so Play uses the code in the APK. */
+    @Test
+    public void goBackToTheCodeInTheApp() throws Exception {
+        File work = new File(stage.app.getCacheDir(), "built");
+        Stage.write(new File(work, "libil2cpp.so"), "lib".getBytes());
+        Stage.write(new File(work, "Data/Metadata/global-metadata.dat"), "meta".getBytes());
+        BuildInstallation.INSTANCE.install(BuildInstallation.INSTANCE.pkgDir(stage.app),
+                new File(work, "libil2cpp.so"), new File(work, "Data"), "sig");
+        // The APK carries the engine, so going back is offered.
+        File apkLibs = new File(stage.app.getCacheDir(), "apk-lib");
+        Stage.write(new File(apkLibs, "libunity.so"), "engine".getBytes());
+        stage.app.getApplicationInfo().nativeLibraryDir = apkLibs.getPath();
+        BuildActivity a = open();
+        button(a, "Go back to the code in the app").performClick();
+        assertNull(GameCode.phoneBuild(stage.app));
+        assertNull(BuildInstallation.INSTANCE.installed(BuildInstallation.INSTANCE.pkgDir(stage.app)));
+        assertNull(shown(a, "Go back"));
+    }
+}
