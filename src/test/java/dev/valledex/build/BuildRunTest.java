@@ -87,6 +87,15 @@ public class BuildRunTest {
                 "Game data: already made"})
             assertTrue(s + " in " + second, second.contains(s));
 
+        // A changed classes.jar remakes only Unity's Java classes.
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
+        File jar = UnityFetcher.INSTANCE.classesJar(unity);
+        assertTrue(jar.setLastModified(jar.lastModified() - 10_000));
+        build(a);
+        assertTrue(log(), log().contains("Unity's Java classes: prepared") && log().contains("Game code: already built"));
+
         // Free up space: the download and the working copy go, the built game stays playable.
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,6 +123,59 @@ public class BuildRunTest {
         assertTrue(log(), log().contains("Toolchain: already fetched"));
         assertTrue(log(), log().contains("Unity's files: " + Stage.VERSION + " fetched"));
         assertNull(GameCode.missing(stage.app));
+    }
+
+    /** A failing step ends the run with its reason in the status and the log; what was done stays done. */
+    @Test
+    public void aFailingStepEndsTheRunWithItsReason() throws Exception {
+        BuildActivity a = open();
+        File marker = new File(stage.game, ".download-complete");
+        assertTrue(marker.delete());
+        build(a);
+        assertTrue(BuildRun.INSTANCE.getStep(), BuildRun.INSTANCE.getStep().startsWith(
+                "Build failed: the game's files are not on this phone; get them in the \"Game files\" card"));
+        Stage.write(marker, new byte[0]);
+
+        // A download that does not match the index's checksum is refused and not kept.
+        File deb = new File(stage.served, "pool/main/zlib_1.0_aarch64.deb");
+        byte[] good = java.nio.file.Files.readAllBytes(deb.toPath());
+        Stage.write(deb, "not the package".getBytes());
+        build(a);
+        assertTrue(BuildRun.INSTANCE.getStep(), BuildRun.INSTANCE.getStep().startsWith("Build failed: zlib: the download's checksum is"));
+        File toolchain = new File(BuildRun.INSTANCE.root(stage.app), "toolchain");
+        assertTrue(ToolchainFetcher.INSTANCE.staged(toolchain, "libandroid-support"));
+        assertFalse(ToolchainFetcher.INSTANCE.staged(toolchain, "zlib"));
+        assertFalse(new File(toolchain, "downloads/zlib.deb").exists());
+        Stage.write(deb, good);
+
+        // il2cpp (under mono in a builder) fails: its last line is the reason.
+        Stage.write(new File(stage.game, "MOUSE_Data/Managed/Broken.dll"), "x".getBytes());
+        build(a);
+        String why = "il2cpp failed (exit 3): error: Broken.dll is not an assembly";
+        assertEquals("Build failed: " + why, BuildRun.INSTANCE.getStep());
+        assertTrue(log(), log().endsWith("Failed: " + why));
+        assertTrue(log(), log().contains("Toolchain: fetched"));
+        assertNull(GameCode.phoneBuild(stage.app));
+    }
+
+    /** The rules the steps rest on: whole UTF-8 characters, and the code's signature. */
+    @Test
+    public void wholeCharsAndTheSignature() throws Exception {
+        byte[] text = "a\u20ac\ud83d\ude00".getBytes(StandardCharsets.UTF_8);
+        int[] whole = {0, 1, 1, 1, 4, 4, 4, 4, 8};
+        for (int n = 0; n <= 8; n++)
+            assertEquals("cut at " + n, whole[n], MonoRuntime.INSTANCE.wholeChars(java.util.Arrays.copyOf(text, n)));
+
+        File managed = new File(stage.game, "MOUSE_Data/Managed");
+        File unity = new File(stage.app.getCacheDir(), "unity");
+        File toolchain = new File(stage.app.getCacheDir(), "toolchain");
+        String sig = Il2cppConverter.INSTANCE.signature(managed, unity, toolchain);
+        assertEquals(sig, Il2cppConverter.INSTANCE.signature(managed, unity, toolchain));
+        Stage.write(new File(managed, "Assembly-CSharp.dll"), "changed game code".getBytes());
+        String changed = Il2cppConverter.INSTANCE.signature(managed, unity, toolchain);
+        assertNotEquals(sig, changed);
+        Stage.write(ToolchainFetcher.INSTANCE.compilerMarker(toolchain), "clang 2".getBytes());
+        assertNotEquals(changed, Il2cppConverter.INSTANCE.signature(managed, unity, toolchain));
     }
 
     /** J17: going back removes the phone-built code, so Play uses the code in the APK. */
