@@ -3,6 +3,7 @@ package dev.valledex.shell;
 import android.content.Context;
 import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
+import android.os.VibrationAttributes;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
@@ -125,6 +126,21 @@ final class ControllerRumble implements InputManager.InputDeviceListener {
             if (last != null) {
                 try { last.cancel(); } catch (RuntimeException ignored) {}
             }
+        }
+
+        /** Hidden abstract member of Vibrator: cancels only the vibrator chosen last. */
+        public void cancel(int usageFilter) {
+            Vibrator last = this.last;
+            if (last != null) {
+                try { last.cancel(usageFilter); } catch (RuntimeException ignored) {}
+            }
+        }
+
+        /** Hidden abstract member of Vibrator, the one the others end in on the phone. */
+        public void vibrate(int uid, String opPkg, VibrationEffect effect, String reason,
+                            VibrationAttributes attributes) {
+            Vibrator target = now();
+            if (target != null) target.vibrate(uid, opPkg, effect, reason, attributes);
         }
 
         @Override public void vibrate(VibrationEffect effect) {
