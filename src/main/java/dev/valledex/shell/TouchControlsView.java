@@ -74,6 +74,20 @@ final class TouchControlsView extends View {
     /** Editing: the fingers' spacing and the control's scale when a pinch began (0: none). */
     private float pinchStart, pinchScale;
 
+    /** Whether the last drawing showed the game's controls (true) or the menu's. */
+    private boolean drawnInGame;
+
+    /**
+     * The game flips PadState's gameplay bit itself, unseen by this view, so the bit is looked at
+     * a few times a second and the controls are drawn again when it changed.
+     */
+    private final Runnable watchGameplay = new Runnable() {
+        @Override public void run() {
+            if (PadState.gameplay() != drawnInGame) invalidate();
+            postDelayed(this, 250);
+        }
+    };
+
     TouchControlsView(Context context) {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
@@ -140,6 +154,18 @@ final class TouchControlsView extends View {
         fingers.clear();
         PadState.releaseAll();
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        post(watchGameplay);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(watchGameplay);
+        super.onDetachedFromWindow();
     }
 
     // -- Geometry -------------------------------------------------------------------
@@ -441,6 +467,7 @@ final class TouchControlsView extends View {
     protected void onDraw(Canvas canvas) {
         if (layout == null) return;
         boolean inGame = PadState.gameplay();
+        drawnInGame = inGame;
         for (ControlsLayout.Control c : layout.controls) {
             // While editing every control shows, the hidden ones faintly, so they can be shown.
             if (!editing && !active(c, inGame)) continue;

@@ -72,7 +72,6 @@ public abstract class ShellHost {
     @Before
     public void host() {
         app = RuntimeEnvironment.getApplication();
-        ShadowLog.stream = System.out;
         // The APK's library folder: the native stand-ins the build made.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         PadState.buffer().putInt(32, 0);
