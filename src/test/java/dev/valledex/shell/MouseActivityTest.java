@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Build;
 import android.os.VibrationAttributes;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -233,8 +232,8 @@ public class MouseActivityTest extends ShellHost {
         ControlsLayout layout = view.getLayout();
         assertTrue(layout.tabletop());
         // The game above the fold, the controls below it.
-        View player = game.findViewById(android.R.id.content);
-        assertEquals(player.getHeight() / 2, game.mUnityPlayer.getFrameLayout().getLayoutParams().height);
+        View content = game.findViewById(android.R.id.content);
+        assertEquals(content.getHeight() / 2, game.mUnityPlayer.getFrameLayout().getLayoutParams().height);
         for (ControlsLayout.Control c : layout.controls) assertTrue(c.id, c.y >= 0.5f);
     }
 
@@ -243,7 +242,7 @@ public class MouseActivityTest extends ShellHost {
         MouseActivity game = start();
         // Asked for from Java, the vibrator is the phone's own.
         assertFalse(game.getSystemService(Context.VIBRATOR_SERVICE) instanceof ControllerRumble.Target);
-        // Asked for from native code (a reflective call enters through a native frame), the
+        // Asked for from native code (on Java 17 a reflective call enters through a native frame), the
         // rumble target answers and passes vibration on to the phone, with no pad connected.
         Vibrator target = (Vibrator) MouseActivity.class.getMethod("getSystemService", String.class)
                 .invoke(game, Context.VIBRATOR_SERVICE);
