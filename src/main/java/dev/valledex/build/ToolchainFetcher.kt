@@ -9,6 +9,7 @@ import java.nio.file.Paths
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -93,7 +94,7 @@ object ToolchainFetcher {
         fetchCompilerSteps(root)
     }.flowOn(Dispatchers.IO)
 
-    private suspend fun kotlinx.coroutines.channels.ProducerScope<Progress>.fetchCompilerSteps(root: File) {
+    private suspend fun ProducerScope<Progress>.fetchCompilerSteps(root: File) {
         if (COMPILER_PACKAGES.any { !staged(root, it) }) {
             send(Progress("Compiler index", -1f, "asking Termux what is current"))
             val index = termuxIndex(COMPILER_PACKAGES)
