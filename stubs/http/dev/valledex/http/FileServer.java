@@ -15,14 +15,16 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public final class FileServer implements AutoCloseable {
 
     private final HttpServer server;
     private volatile CountDownLatch gate = new CountDownLatch(0);
-    /** Paths whose requests wait at the gate; and the paths asked for so far. */
+    /** Paths whose answers slow to a trickle halfway until released; the paths asked for so far, and the Range asks. */
     private final Set<String> held = ConcurrentHashMap.newKeySet();
     public final Set<String> asked = ConcurrentHashMap.newKeySet();
+    public final Set<String> ranges = ConcurrentHashMap.newKeySet();
 
     /** Serves {@code folder} on a free loopback port; a path's query string is ignored. */
     public FileServer(File folder) throws IOException {
@@ -31,11 +33,6 @@ public final class FileServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             asked.add(path);
-            try {
-                if (held.contains(path)) gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             File file = new File(folder, path);
             if (!file.isFile() || path.contains("..")) {
                 exchange.sendResponseHeaders(404, -1);
@@ -47,6 +44,7 @@ public final class FileServer implements AutoCloseable {
             String range = exchange.getRequestHeaders().getFirst("Range");
             // Only the form downloads send: "bytes=N-".
             if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+                ranges.add(path + " " + range);
                 from = Long.parseLong(range.substring(6, range.length() - 1));
                 exchange.getResponseHeaders().add("Content-Range",
                         "bytes " + from + "-" + (length - 1) + "/" + length);
@@ -54,9 +52,18 @@ public final class FileServer implements AutoCloseable {
             exchange.sendResponseHeaders(range != null ? 206 : 200, length - from == 0 ? -1 : length - from);
             try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
                 in.seek(from);
+                long half = held.contains(path) ? length / 2 : length;
                 byte[] buf = new byte[1 << 16];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            } catch (IOException e) {
+                for (long at = from; at < length; ) {
+                    // A held path: the first half at once, then a byte every 20 ms until released.
+                    boolean slow = at >= half && !gate.await(20, TimeUnit.MILLISECONDS);
+                    int n = in.read(buf, 0, (int) Math.min(buf.length, slow ? 1 : (at < half ? half : length) - at));
+                    if (n <= 0) break;
+                    out.write(buf, 0, n);
+                    out.flush();
+                    at += n;
+                }
+            } catch (IOException | InterruptedException e) {
                 // The client went away (a Stop); nothing to answer.
             }
             exchange.close();
@@ -69,7 +76,7 @@ public final class FileServer implements AutoCloseable {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
-    /** Requests for {@code path} wait until {@link #release()}. */
+    /** Answers for {@code path} slow to a trickle halfway until {@link #release()}. */
     public void hold(String path) {
         gate = new CountDownLatch(1);
         held.add(path);

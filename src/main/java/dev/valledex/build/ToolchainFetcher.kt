@@ -7,6 +7,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
@@ -181,6 +182,8 @@ object ToolchainFetcher {
                         if (n < 0) break
                         out.write(buf, 0, n)
                         got += n
+                        // A Stop ends the download here, between two reads.
+                        ensureActive()
                         // At most one update per 256 kB.
                         if (got - last >= (1 shl 18)) { last = got; progress(got, total) }
                     }
@@ -193,9 +196,9 @@ object ToolchainFetcher {
 
     /**
      * Opens [url] (from byte [from] on, when above 0) and hands the connection to [read] on an IO
-     * thread. A Stop closes the connection, which ends a read that is waiting on the server.
+     * thread. A Stop also closes the connection, which ends a read that is waiting on the server.
      */
-    internal suspend fun <T> fetchFrom(url: String, from: Long = 0, read: (HttpURLConnection) -> T): T =
+    internal suspend fun <T> fetchFrom(url: String, from: Long = 0, read: CoroutineScope.(HttpURLConnection) -> T): T =
         withContext(Dispatchers.IO) {
             val conn = URL(url).openConnection() as HttpURLConnection
             if (from > 0) conn.setRequestProperty("Range", "bytes=$from-")

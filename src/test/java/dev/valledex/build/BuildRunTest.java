@@ -19,6 +19,7 @@ import dev.valledex.shell.GameCode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -106,20 +107,23 @@ public class BuildRunTest {
         assertNull(GameCode.missing(stage.app));
     }
 
-    /** J16: Stop in the middle of Unity's download, then Start carries on from there. */
+    /** J16: Stop in the middle of Unity's download, then Start carries on from where it stopped. */
     @Test
     public void stopInTheMiddleThenStartCarriesOn() {
         BuildActivity a = open();
         stage.server.hold(Stage.EDITOR);
         button(a, "Start").performClick();
-        waitUntil(() -> stage.server.asked.contains(Stage.EDITOR));
+        File part = new File(BuildRun.INSTANCE.root(stage.app), "unity/downloads/Unity-" + Stage.VERSION + ".tar.xz.part");
+        waitUntil(() -> part.length() > 0);
         button(a, "Stop").performClick();
         waitUntil(() -> !BuildRun.INSTANCE.getRunning());
         assertEquals("Stopped", BuildRun.INSTANCE.getStep());
         assertNotNull(shown(a, "Start"));
         assertNotEquals(null, GameCode.missing(stage.app));
+        long have = part.length();
         stage.server.release();
         build(a);
+        assertEquals(Set.of(Stage.EDITOR + " bytes=" + have + "-"), stage.server.ranges);
         assertTrue(log(), log().contains("Toolchain: already fetched"));
         assertTrue(log(), log().contains("Unity's files: " + Stage.VERSION + " fetched"));
         assertNull(GameCode.missing(stage.app));
