@@ -104,7 +104,7 @@ final class SteamDepot {
                     .getAppTokens().get(appId);
             // Without an access token, PICS is asked with token 0.
             long token = appToken != null ? appToken : 0L;
-            AsyncJobMultiple<PICSProductInfoCallback>.ResultSet info =
+            AsyncJobMultiple.ResultSet<PICSProductInfoCallback> info =
                     apps.picsGetProductInfo(new PICSRequest(appId, token))
                             .toFuture().get(TIMEOUT, TimeUnit.SECONDS);
             PICSProductInfo product = null;

@@ -1,0 +1,11 @@
+// Stand-in for JavaSteam 1.8.0 (in.dragonbra:javasteam), which Maven Central does not serve: own code with
+// only the members this project calls, same names and signatures, working against the Steam stand-in folder
+// (in.dragonbra.javasteam.standin.SteamFolder).
+package in.dragonbra.javasteam.steam.authentication;
+
+/** A sign-in Steam refused; the message names Steam's result. */
+public class AuthenticationException extends Exception {
+    public AuthenticationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for JavaSteam 1.8.0 (in.dragonbra:javasteam), which Maven Central does not serve: own code with
+// only the members this project calls, same names and signatures, working against the Steam stand-in folder
+// (in.dragonbra.javasteam.standin.SteamFolder).
+package in.dragonbra.javasteam.steam.steamclient.callbacks;
+
+import in.dragonbra.javasteam.steam.steamclient.callbackmgr.CallbackMsg;
+
+/** Posted when the connection ends or could not be made. */
+public class DisconnectedCallback extends CallbackMsg {
+    private final boolean userInitiated;
+
+    public DisconnectedCallback(boolean userInitiated) {
+        this.userInitiated = userInitiated;
+    }
+
+    /** True when this side asked for the disconnect. */
+    public boolean isUserInitiated() {
+        return userInitiated;
+    }
+}

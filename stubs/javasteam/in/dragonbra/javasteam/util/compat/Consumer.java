@@ -1,0 +1,9 @@
+// Stand-in for JavaSteam 1.8.0 (in.dragonbra:javasteam), which Maven Central does not serve: own code with
+// only the members this project calls, same names and signatures, working against the Steam stand-in folder
+// (in.dragonbra.javasteam.standin.SteamFolder).
+package in.dragonbra.javasteam.util.compat;
+
+/** JavaSteam's own one-argument callback (not java.util.function.Consumer). */
+public interface Consumer<T> {
+    void accept(T t);
+}
