@@ -27,8 +27,13 @@ final class SteamStandIn {
         this.root = root;
         System.setProperty("steam.standin", root.getPath());
         // Android always names the app's native library folder; Robolectric leaves it unset.
-        org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                new File(root, "lib").getPath();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File(root, "lib").getPath();
+        // The launcher runs in its own process (the manifest's ":launcher"); the game is not running.
+        android.app.ActivityManager.RunningAppProcessInfo launcher = new android.app.ActivityManager.RunningAppProcessInfo();
+        launcher.processName = app.getPackageName() + ":launcher";
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(launcher));
     }
 
     SteamStandIn account(String name, String password, String guard, String code, int... apps) throws Exception {
@@ -48,7 +53,7 @@ final class SteamStandIn {
     }
 
     /** Signs {@code name} in on the phone with a refresh token the stand-in issued. */
-    String signIn(Activity activity, String name) throws Exception {
+    String signIn(android.content.Context activity, String name) throws Exception {
         String token = "ab" + Long.toHexString(System.nanoTime());
         write("tokens/" + token, name);
         new TokenStore(activity).write(new TokenStore.Credentials(name, token));
@@ -83,7 +88,7 @@ final class SteamStandIn {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) { try { System.err.println("LOG: " + new String(java.nio.file.Files.readAllBytes(new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "launcher.log").toPath()))); } catch (Exception e) { System.err.println(e); } fail("timed out"); }
             Thread.sleep(20);
         }
     }
