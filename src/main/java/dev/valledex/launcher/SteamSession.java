@@ -45,7 +45,7 @@ final class SteamSession {
         callbacks.subscribe(ConnectedCallback.class, c -> connected.complete(null));
         callbacks.subscribe(DisconnectedCallback.class, c -> {
             // A lost connection ends whatever is waiting on it.
-            IOException lost = new IOException("Lost the connection to Steam");
+            IOException lost = new IOException("Disconnected from Steam");
             connected.completeExceptionally(lost);
             loggedOn.completeExceptionally(lost);
         });

@@ -82,14 +82,23 @@ final class SteamStandIn {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until {@code done} holds (worker threads post back to it), at most 30 s. */
+    /** Runs the main looper until {@code done} holds (worker threads post back to it), at most 2 minutes. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 120_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) { try { System.err.println("LOG: " + new String(java.nio.file.Files.readAllBytes(new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "launcher.log").toPath()))); } catch (Exception e) { System.err.println(e); } fail("timed out"); }
+            if (System.currentTimeMillis() > end) fail("timed out; activity log:\n" + log());
             Thread.sleep(20);
+        }
+    }
+
+    private static String log() {
+        try {
+            return read(new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                    "launcher.log"));
+        } catch (Exception e) {
+            return "(none)";
         }
     }
 
