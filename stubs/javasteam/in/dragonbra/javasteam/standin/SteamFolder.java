@@ -401,7 +401,7 @@ public final class SteamFolder {
                 Thread.currentThread().interrupt();
             }
         }
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     /** Answers a ticket's GET with its bytes, or stores a PUT block into its upload; each ticket works once. */

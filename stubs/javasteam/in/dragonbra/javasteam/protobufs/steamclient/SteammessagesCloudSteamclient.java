@@ -10,19 +10,16 @@ public final class SteammessagesCloudSteamclient {
     public static final class CCloud_ClientDeleteFile_Request {
         private final int appid;
         private final String filename;
-        private final boolean isExplicitDelete;
         private final long uploadBatchId;
 
         private CCloud_ClientDeleteFile_Request(Builder b) {
             appid = b.appid;
             filename = b.filename;
-            isExplicitDelete = b.isExplicitDelete;
             uploadBatchId = b.uploadBatchId;
         }
 
         public int getAppid() { return appid; }
         public String getFilename() { return filename; }
-        public boolean getIsExplicitDelete() { return isExplicitDelete; }
         public long getUploadBatchId() { return uploadBatchId; }
 
         public static Builder newBuilder() { return new Builder(); }
@@ -30,12 +27,12 @@ public final class SteammessagesCloudSteamclient {
         public static final class Builder {
             private int appid;
             private String filename = "";
-            private boolean isExplicitDelete;
             private long uploadBatchId;
 
             public Builder setAppid(int value) { appid = value; return this; }
             public Builder setFilename(String value) { filename = value; return this; }
-            public Builder setIsExplicitDelete(boolean value) { isExplicitDelete = value; return this; }
+            /** The stand-in deletes the same way either way. */
+            public Builder setIsExplicitDelete(boolean value) { return this; }
             public Builder setUploadBatchId(long value) { uploadBatchId = value; return this; }
             public CCloud_ClientDeleteFile_Request build() { return new CCloud_ClientDeleteFile_Request(this); }
         }
@@ -44,8 +41,6 @@ public final class SteammessagesCloudSteamclient {
     /** Empty: Steam answers a delete with its result only. */
     public static final class CCloud_ClientDeleteFile_Response {
         private CCloud_ClientDeleteFile_Response() {}
-
-        public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
         }

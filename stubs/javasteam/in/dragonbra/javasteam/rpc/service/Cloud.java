@@ -28,8 +28,9 @@ public class Cloud extends UnifiedService {
             String account = SteamFolder.loggedOn(unifiedMessages.getClient());
             boolean deleted = SteamFolder.cloudDelete(account, request.getAppid(), request.getFilename(),
                     request.getUploadBatchId());
-            return new AsyncJobSingle<>(CompletableFuture.completedFuture(new ServiceMethodResponse<>(
-                    deleted ? EResult.OK : EResult.AccessDenied, CCloud_ClientDeleteFile_Response.newBuilder())));
+            return new AsyncJobSingle<>(CompletableFuture.completedFuture(
+                    new ServiceMethodResponse<CCloud_ClientDeleteFile_Response.Builder>(
+                            deleted ? EResult.OK : EResult.AccessDenied)));
         } catch (Exception e) {
             return new AsyncJobSingle<>(CompletableFuture.failedFuture(e));
         }

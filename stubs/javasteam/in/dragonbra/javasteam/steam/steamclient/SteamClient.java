@@ -46,14 +46,14 @@ public class SteamClient {
     /** Connects in the background: ConnectedCallback follows, or DisconnectedCallback when Steam is unreachable. */
     public void connect() {
         connected = SteamFolder.root().isDirectory();
-        postCallback(connected ? new ConnectedCallback() : new DisconnectedCallback(false));
+        postCallback(connected ? new ConnectedCallback() : new DisconnectedCallback());
     }
 
     public void disconnect() {
         if (!connected) return;
         connected = false;
         SteamFolder.signOut(this);
-        postCallback(new DisconnectedCallback(true));
+        postCallback(new DisconnectedCallback());
     }
 
     public boolean isConnected() {

@@ -6,13 +6,11 @@ package in.dragonbra.javasteam.steam.handlers.steamapps;
 /** Asks product info for one app, with the access token Steam gave for it (0 = none). */
 public class PICSRequest {
     private final int id;
-    private final long accessToken;
 
+    /** The stand-in's product info is readable without a token, so the token is not kept. */
     public PICSRequest(int id, long accessToken) {
         this.id = id;
-        this.accessToken = accessToken;
     }
 
     public int getId() { return id; }
-    public long getAccessToken() { return accessToken; }
 }

@@ -7,14 +7,4 @@ import in.dragonbra.javasteam.steam.steamclient.callbackmgr.CallbackMsg;
 
 /** Posted when the connection ends or could not be made. */
 public class DisconnectedCallback extends CallbackMsg {
-    private final boolean userInitiated;
-
-    public DisconnectedCallback(boolean userInitiated) {
-        this.userInitiated = userInitiated;
-    }
-
-    /** True when this side asked for the disconnect. */
-    public boolean isUserInitiated() {
-        return userInitiated;
-    }
 }

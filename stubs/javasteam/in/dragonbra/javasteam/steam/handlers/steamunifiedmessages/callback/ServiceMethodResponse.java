@@ -6,16 +6,13 @@ package in.dragonbra.javasteam.steam.handlers.steamunifiedmessages.callback;
 import in.dragonbra.javasteam.enums.EResult;
 import in.dragonbra.javasteam.steam.steamclient.callbackmgr.CallbackMsg;
 
-/** A service's answer: Steam's result and the response body. */
+/** A service's answer: Steam's result (the stand-in's bodies are empty, so none is kept). */
 public class ServiceMethodResponse<T> extends CallbackMsg {
     private final EResult result;
-    private final T body;
 
-    public ServiceMethodResponse(EResult result, T body) {
+    public ServiceMethodResponse(EResult result) {
         this.result = result;
-        this.body = body;
     }
 
     public EResult getResult() { return result; }
-    public T getBody() { return body; }
 }
