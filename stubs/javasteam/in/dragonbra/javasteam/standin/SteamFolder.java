@@ -55,7 +55,8 @@ import java.util.zip.ZipOutputStream;
  *                             email=DOMAIN (shown with an email code), apps=OWNED_APP_ID,OWNED_APP_ID...
  *   tokens/TOKEN              the account name; written at each sign-in, delete it to revoke the token
  *   sessions/CLIENT_ID        made empty when a sign-in starts; writing an account name into it approves
- *                             a QR sign-in (or a "confirm" account's sign-in) as that account
+ *                             a QR sign-in (or a "confirm" account's sign-in) as that account, deleting
+ *                             it declines
  *   apps/APP_ID.txt           product info key values, one "key/key/key=value" a line, e.g.
  *                             depots/2416451/manifests/public/gid=42 and depots/2416451/config/oslist=windows
  *   depots/DEPOT_ID/...       the depot's files; manifests cut each into 1 MiB chunks named by their SHA-1
@@ -157,7 +158,9 @@ public final class SteamFolder {
     /** The account name written into the session's file, or null while nobody approved it. */
     public static String approvedBy(long id) throws IOException {
         File file = sessionFile(id);
-        String name = file.isFile() ? Files.readString(file.toPath()).trim() : "";
+        // A deleted file is a sign-in declined (or a stand-in folder gone).
+        if (!file.isFile()) throw new IOException("The sign-in session ended: Expired");
+        String name = Files.readString(file.toPath()).trim();
         return name.isEmpty() ? null : name;
     }
 
