@@ -11,11 +11,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import dev.valledex.launcher.LauncherActivity;
 import dev.valledex.shell.GameCode;
+import dev.valledex.shell.MouseActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +52,7 @@ public class BuildRunTest {
         return Robolectric.buildActivity(BuildActivity.class).setup().get();
     }
 
-    /** J16 and J18: every step against the stand-ins, a second Start that skips them, then Free up space. */
+    /** J16 and J18: every step against the stand-ins, Play starts the game, a second Start skips every step, then Free up space. */
     @Test
     public void startBuildsEveryStepThenSkipsThemAndFreesSpace() throws Exception {
         BuildActivity a = open();
@@ -74,6 +77,11 @@ public class BuildRunTest {
         // The code's metadata is il2cpp's, installed with the library the compiler made.
         assertEquals("Assembly-CSharp.dll\nUnityEngine.dll\n", new String(java.nio.file.Files.readAllBytes(new File(
                 GameCode.phoneBuild(stage.app), "il2cpp/Metadata/global-metadata.dat").toPath()), StandardCharsets.UTF_8));
+
+        // Play then starts the game.
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        button(launcher, "Play").performClick();
+        assertEquals(MouseActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         // The finished run offers the space back; kept for now, then a second Start fetches nothing.
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
