@@ -69,7 +69,10 @@ object MonoRuntime {
 
         /** Ends the builder and its run at once (a Stop, or a run given up), then lets the slot go. */
         fun quit() {
-            runCatching { binder.transact(QUIT, Parcel.obtain(), null, IBinder.FLAG_ONEWAY) }
+            val data = Parcel.obtain()
+            // A builder that is already gone cannot be asked; the slot is let go all the same.
+            runCatching { binder.transact(QUIT, data, null, IBinder.FLAG_ONEWAY) }
+            data.recycle()
             close()
         }
     }
