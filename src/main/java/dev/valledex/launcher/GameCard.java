@@ -338,6 +338,11 @@ final class GameCard {
     }
 
     private void onChoose() {
+        chooseFolder(activity, pickRequest, accessRequest);
+    }
+
+    /** Asks for the storage permission, or once it is granted opens the system's folder picker. */
+    static void chooseFolder(Activity activity, int pickRequest, int accessRequest) {
         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, accessRequest);

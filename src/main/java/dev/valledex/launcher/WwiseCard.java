@@ -109,16 +109,7 @@ final class WwiseCard {
     }
 
     private void onChoose() {
-        if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, accessRequest);
-            return;
-        }
-        try {
-            activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), pickRequest);
-        } catch (Exception e) {
-            LauncherLog.log("No folder picker on this device", e);
-        }
+        GameCard.chooseFolder(activity, pickRequest, accessRequest);
     }
 
     void onAccessResult() {
