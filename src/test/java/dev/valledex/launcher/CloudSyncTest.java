@@ -135,6 +135,18 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void uploadsAfterPlaying() throws Exception {
+        phone("save2.rsf", "played on the phone");
+        // A launcher recreated while the game ran still knows it left for the game.
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putBoolean("returning", true);
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup(saved).get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        waitFor(() -> steam.cloud("alice", "save2.rsf").isFile());
+        assertEquals("played on the phone", cloud("save2.rsf"));
+    }
+
+    @Test
     public void planDecidesEachFileFromTheLastSync() throws Exception {
         CloudSync.Manifest record = CloudSync.Manifest.load(launcher, "alice");
         String[][] files = { // name, phone, cloud, last synced (null = none)

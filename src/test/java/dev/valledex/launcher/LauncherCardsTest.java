@@ -3,6 +3,7 @@ package dev.valledex.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dev.valledex.launcher.SteamStandIn.*;
@@ -165,6 +166,43 @@ public class LauncherCardsTest {
         assertFalse(GameCode.wantsWwise(app));
         assertEquals(3, WwiseFiles.missing(app).size());
         view("Built-in sound engine");
+    }
+
+    @Test
+    public void gameFolderIsCheckedThenChosenAndForgottenAndADownloadDeleted() throws Exception {
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(in("Game files", "Choose folder…"));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivity().getAction());
+        File game = new File(Environment.getExternalStorageDirectory(), "MOUSE");
+        new File(game, "MOUSE_Data/Managed").mkdirs();
+        activity.onActivityResult(3, Activity.RESULT_OK, tree(game));
+        assertTrue(shadowOf(dialog("That folder is not the game")).getMessage().toString()
+                .contains("UnityPlayer.dll is missing"));
+        assertNull(GameFiles.chosen(app));
+
+        for (String name : new String[] {"UnityPlayer.dll", "MOUSE_Data/Managed/Assembly-CSharp.dll"}) {
+            Files.write(new File(game, name).toPath(), new byte[1]);
+        }
+        new File(game, "MOUSE_Data/StreamingAssets/aa").mkdirs();
+        try (java.io.RandomAccessFile data = new java.io.RandomAccessFile(new File(game, "MOUSE_Data/data.unity3d"), "rw")) {
+            data.setLength(1L << 30);
+        }
+        activity.onActivityResult(3, Activity.RESULT_OK, tree(game));
+        assertEquals(game, GameFiles.chosen(app));
+        assertEquals(game, GameFiles.current(app));
+
+        tap(in("Game files", "Forget folder"));
+        press("Forget the chosen folder?", AlertDialog.BUTTON_POSITIVE);
+        assertNull(GameFiles.chosen(app));
+        assertTrue(game.isDirectory());
+
+        // A download left half done can be deleted.
+        GameFiles.downloadDir(app).mkdirs();
+        Files.write(new File(GameFiles.downloadDir(app), "UnityPlayer.dll").toPath(), new byte[1]);
+        activity.onResume();
+        tap(in("Game files", "Delete"));
+        press("Delete the downloaded game files?", AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !GameFiles.downloadDir(app).exists());
     }
 
     @Test
