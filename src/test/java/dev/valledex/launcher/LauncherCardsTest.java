@@ -229,14 +229,8 @@ public class LauncherCardsTest {
                 .startsWith("That is not a Windows DLL"));
         assertFalse(FrameGen.dll(app).exists());
 
-        byte[] pe = new byte[0x90];
-        pe[0] = 'M';
-        pe[1] = 'Z';
-        pe[0x3C] = (byte) 0x80;
-        pe[0x80] = 'P';
-        pe[0x81] = 'E';
         File dll = new File(app.getCacheDir(), "Lossless.dll");
-        Files.write(dll.toPath(), pe);
+        Files.write(dll.toPath(), peFile());
         activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dll)));
         waitFor(() -> FrameGen.hasDll(app) && shows(activity, "Lossless.dll: ready"));
 

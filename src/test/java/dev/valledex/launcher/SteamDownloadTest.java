@@ -76,12 +76,7 @@ public class SteamDownloadTest {
 
     @Test
     public void losslessDllComesFromSteam() throws Exception {
-        byte[] dll = new byte[0x100];
-        dll[0] = 'M';
-        dll[1] = 'Z';
-        dll[0x3C] = (byte) 0x80;
-        dll[0x80] = 'P';
-        dll[0x81] = 'E';
+        byte[] dll = SteamStandIn.peFile();
         steam.app(SteamStandIn.LOSSLESS, SteamStandIn.LOSSLESS + 1, "LosslessScaling.exe", "app");
         Files.write(new File(steam.root, "depots/" + (SteamStandIn.LOSSLESS + 1) + "/Lossless.dll").toPath(), dll);
         open(SteamStandIn.LOSSLESS);

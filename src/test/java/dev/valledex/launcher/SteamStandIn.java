@@ -78,6 +78,17 @@ final class SteamStandIn {
         return file;
     }
 
+    /** The smallest file FrameGen.isPeFile takes for a Windows DLL: "MZ", e_lfanew 0x80, "PE\0\0". */
+    static byte[] peFile() {
+        byte[] pe = new byte[0x100];
+        pe[0] = 'M';
+        pe[1] = 'Z';
+        pe[0x3C] = (byte) 0x80;
+        pe[0x80] = 'P';
+        pe[0x81] = 'E';
+        return pe;
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
