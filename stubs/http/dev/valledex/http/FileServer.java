@@ -46,6 +46,13 @@ public final class FileServer implements AutoCloseable {
             if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
                 ranges.add(path + " " + range);
                 from = Long.parseLong(range.substring(6, range.length() - 1));
+                // A range that starts at or past the end cannot be served, as real servers answer.
+                if (from >= length) {
+                    exchange.getResponseHeaders().add("Content-Range", "bytes */" + length);
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
                 exchange.getResponseHeaders().add("Content-Range",
                         "bytes " + from + "-" + (length - 1) + "/" + length);
             }

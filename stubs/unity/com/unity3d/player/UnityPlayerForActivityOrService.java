@@ -2,8 +2,8 @@
  * Stand-in for Unity's player bridge com.unity3d.player.UnityPlayerForActivityOrService: only the
  * members PlayerBase and MouseActivity call. It runs no engine: its frame layout is a plain black
  * view, and it logs (tag "Unity") each lifecycle call and every event injected into it, so a test
- * can see what reached the player. On the compile and test class path only; on a phone Unity's
- * own class comes from the APK or from files/unity-dex/classes.jar.
+ * can see what reached the player. The pom compiles it with the app's own classes, as this build
+ * has no engine; on a phone Unity's own class comes from the APK or from files/unity-dex/classes.jar.
  */
 package com.unity3d.player;
 

@@ -263,6 +263,6 @@ class BuildActivity : Activity() {
             // Posted so the scroll happens after the new text has been laid out.
             logScroll.post { logScroll.fullScroll(ScrollView.FOCUS_DOWN) }
         }
-        shownLines = BuildRun.lines.size
+        shownLines = lines.size
     }
 }

@@ -91,8 +91,8 @@ object BuildRun {
             ?: throw IOException("the game's files have no MOUSE_Data/Managed/Assembly-CSharp.dll")
         line("Game files: $game")
 
-        // 2. the toolchain
-        val toolchain = File(root, "toolchain")
+        // 2. the toolchain, in the app's own files: Android runs no programs from external storage
+        val toolchain = File(context.filesDir, "toolchain")
         if (ToolchainFetcher.ready(toolchain)) line("Toolchain: already fetched")
         else {
             ToolchainFetcher.fetch(toolchain).collect { show(it.step, it.detail, it.fraction) }
@@ -153,7 +153,8 @@ object BuildRun {
         show("Preparing Unity's Java classes", "dx", -1f)
         dex.parentFile?.mkdirs()
         note.delete()
-        val part = File(dex.parentFile, dex.name + ".part")
+        // dx takes only an output that ends in .jar (or .zip, .apk, .dex).
+        val part = File(dex.parentFile, dex.nameWithoutExtension + ".part.jar")
         part.delete()
         val r = Toolchain.exec(
             listOf(ToolchainFetcher.dx(toolchain).absolutePath, "--dex", "--output=${part.absolutePath}", jar.absolutePath),

@@ -104,6 +104,9 @@ object MonoRuntime {
                 data.writeBundle(request)
                 binder.transact(RUN, data, reply, 0)
                 return Binding(slot, reply.readInt(), context, connection, binder)
+            } catch (e: Throwable) {
+                context.unbindService(connection)
+                throw e
             } finally {
                 data.recycle(); reply.recycle()
             }

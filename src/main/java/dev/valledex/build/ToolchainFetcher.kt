@@ -144,7 +144,8 @@ object ToolchainFetcher {
     /** Downloads [pkg], checks its SHA-256 and unpacks its files into [root]. */
     suspend fun fetchDeb(root: File, pkg: Pkg, progress: (Long, Long) -> Unit) {
         val deb = File(root, "downloads/${pkg.name}.deb")
-        download("$repository/${pkg.filename}", deb, pkg.size, progress)
+        // A .deb already downloaded (it appears only by rename from .part) is not fetched again.
+        if (!deb.isFile) download("$repository/${pkg.filename}", deb, pkg.size, progress)
         runInterruptible(Dispatchers.IO) {
             val sum = sha256(deb)
             if (!sum.equals(pkg.sha256, ignoreCase = true)) {
@@ -166,8 +167,11 @@ object ToolchainFetcher {
         dest.parentFile?.mkdirs()
         val part = File(dest.parentFile, dest.name + ".part")
         val have = part.length()
-        fetchFrom(url, have) { conn ->
+        // A part that already holds the whole file is taken as it is; asked for the bytes after
+        // its end, a server answers 416 with its length.
+        if (size < 0 || have < size) fetchFrom(url, have) { conn ->
             val status = conn.responseCode
+            if (status == 416 && conn.getHeaderField("Content-Range") == "bytes */$have") return@fetchFrom
             if (status != 200 && status != 206) throw IOException("$url: the server answered $status")
             // A server that ignores the Range sends the whole file again, so the part starts over.
             val append = status == 206

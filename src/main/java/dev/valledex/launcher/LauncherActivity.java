@@ -620,8 +620,10 @@ public class LauncherActivity extends Activity {
                     return;
                 }
                 // The continuation still runs when nothing needs syncing, which is how Play
-                // reaches the game after a clean check.
+                // reaches the game after a clean check. apply still records the baselines of files
+                // that match on both sides.
                 if (plan.nothingToDo()) {
+                    CloudSync.apply(this, cloud, creds.accountName, plan);
                     endSync("Saves are in sync with Steam Cloud.", onFinished);
                     return;
                 }

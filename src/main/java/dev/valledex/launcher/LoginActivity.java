@@ -376,8 +376,9 @@ public class LoginActivity extends Activity {
 
     private void submitCode() {
         String value = code.getText().toString().trim();
+        if (value.isEmpty()) return;
         CompletableFuture<String> waiting = pendingCode.getAndSet(null);
-        if (value.isEmpty() || waiting == null) return;
+        if (waiting == null) return;
         hideKeyboard();
         codeRow.setVisibility(View.GONE);
         setStatus("Checking the code…", true);

@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
  * passes the lifecycle and the input on to it. When the APK carries no engine, Unity's Java
  * classes are first added from the prepared jar.
  */
-public class PlayerBase extends Activity implements IUnityPlayerLifecycleEvents {
+public class PlayerBase extends Activity {
 
     private static final String TAG = "ValleDex";
 
@@ -34,7 +34,19 @@ public class PlayerBase extends Activity implements IUnityPlayerLifecycleEvents 
         super.onCreate(savedInstanceState);
         // The player class must be loadable before it is first used below.
         if (!engineInApk()) addUnityClasses();
-        mUnityPlayer = new UnityPlayerForActivityOrService(this, this);
+        // The listener is made only now: PlayerBase itself names no Unity type in its declaration,
+        // so it loads before addUnityClasses has added them.
+        mUnityPlayer = new UnityPlayerForActivityOrService(this, new IUnityPlayerLifecycleEvents() {
+            @Override
+            public void onUnityPlayerUnloaded() {
+                PlayerBase.this.onUnityPlayerUnloaded();
+            }
+
+            @Override
+            public void onUnityPlayerQuitted() {
+                PlayerBase.this.onUnityPlayerQuitted();
+            }
+        });
         setContentView(mUnityPlayer.getFrameLayout());
         mUnityPlayer.getFrameLayout().requestFocus();
     }
@@ -74,12 +86,10 @@ public class PlayerBase extends Activity implements IUnityPlayerLifecycleEvents 
     }
 
     /** The player has unloaded: step back as Unity's activity does. */
-    @Override
     public void onUnityPlayerUnloaded() {
         moveTaskToBack(true);
     }
 
-    @Override
     public void onUnityPlayerQuitted() {
     }
 

@@ -60,6 +60,8 @@ public class BuildRunTest {
         assertNull(log(), GameCode.missing(stage.app));
         assertNotNull(shown(a, "Built"));
         String first = log();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(first, shown(a, "Game files:").getText().toString());
         for (String s : new String[] {"Toolchain: fetched", "Unity's files: " + Stage.VERSION + " fetched",
                 "Game code: built and installed", "Unity's engine: installed", "Unity's Java classes: prepared",
                 "bundles converted", "data.apk made", "Sound banks: 1 files copied", "Done"})
@@ -137,6 +139,30 @@ public class BuildRunTest {
         assertNull(GameCode.missing(stage.app));
     }
 
+    /** J16: a Stop after a download ended (or before its rename) leaves it whole: Start does not fetch it again. */
+    @Test
+    public void startTakesWholeDownloadsAsTheyAre() throws Exception {
+        File unity = new File(BuildRun.INSTANCE.root(stage.app), "unity");
+        Stage.write(new File(unity, ".version"), Stage.VERSION.getBytes());
+        String android = "/" + Stage.REVISION + "/LinuxEditorTargetInstaller/UnitySetup-Android-Support-for-Editor-"
+                + Stage.VERSION + ".tar.xz";
+        Stage.write(new File(unity, "downloads/Unity-" + Stage.VERSION + ".tar.xz"), served(Stage.EDITOR));
+        Stage.write(new File(unity, "downloads/UnitySetup-Android-Support-for-Editor-" + Stage.VERSION + ".tar.xz.part"),
+                served(android));
+        Stage.write(new File(stage.app.getFilesDir(), "toolchain/downloads/zlib.deb.part"), served("/pool/main/zlib_1.0_aarch64.deb"));
+        Stage.write(new File(stage.app.getFilesDir(), "toolchain/downloads/libffi.deb"), served("/pool/main/libffi_1.0_aarch64.deb"));
+        build(open());
+        assertNull(log(), GameCode.missing(stage.app));
+        assertFalse(stage.server.asked.toString(), stage.server.asked.contains(Stage.EDITOR));
+        for (String deb : new String[] {"zlib", "libffi"})
+            assertFalse(stage.server.asked.toString(), stage.server.asked.contains("/pool/main/" + deb + "_1.0_aarch64.deb"));
+        assertEquals(Set.of(android + " bytes=" + served(android).length + "-"), stage.server.ranges);
+    }
+
+    private byte[] served(String path) throws Exception {
+        return java.nio.file.Files.readAllBytes(new File(stage.served, path).toPath());
+    }
+
     /** A failing step ends the run with its reason in the status and the log; what was done stays done. */
     @Test
     public void aFailingStepEndsTheRunWithItsReason() throws Exception {
@@ -154,7 +180,7 @@ public class BuildRunTest {
         Stage.write(deb, "not the package".getBytes());
         build(a);
         assertTrue(BuildRun.INSTANCE.getStep(), BuildRun.INSTANCE.getStep().startsWith("Build failed: zlib: the download's checksum is"));
-        File toolchain = new File(BuildRun.INSTANCE.root(stage.app), "toolchain");
+        File toolchain = new File(stage.app.getFilesDir(), "toolchain");
         assertTrue(ToolchainFetcher.INSTANCE.staged(toolchain, "libandroid-support"));
         assertFalse(ToolchainFetcher.INSTANCE.staged(toolchain, "zlib"));
         assertFalse(new File(toolchain, "downloads/zlib.deb").exists());

@@ -59,8 +59,10 @@ final class Stage implements AutoCloseable {
         String py = "#!/bin/sh\nunset PYTHONHOME\nexec '" + python + "' \"$@\"\n";
         String clang = "#!/bin/sh\nif [ \"$1\" = --version ]; then echo 'clang version 0 (the machine cc)'; exit 0; fi\n"
                 + "case \" $* \" in *' -c '*) exec cc -x c \"$@\";; esac\nexec cc \"$@\"\n";
-        String dx = "#!/bin/sh\nexec python3 -c 'import sys, zipfile\n"
-                + "z = zipfile.ZipFile(sys.argv[1].split(\"=\", 1)[1], \"w\"); z.writestr(\"classes.dex\", open(sys.argv[2], \"rb\").read()); z.close()' \"$2\" \"$3\"\n";
+        // dx, like the real one, refuses an output that is not a .jar, .zip, .apk or .dex.
+        String dx = "#!/bin/sh\nexec python3 -c 'import sys, zipfile\nout = sys.argv[1].split(\"=\", 1)[1]\n"
+                + "out.endswith((\".jar\", \".zip\", \".apk\", \".dex\")) or sys.exit(\"dx: unknown output extension: \" + out)\n"
+                + "z = zipfile.ZipFile(out, \"w\"); z.writestr(\"classes.dex\", open(sys.argv[2], \"rb\").read()); z.close()' \"$2\" \"$3\"\n";
         StringBuilder index = new StringBuilder();
         for (List<String> list : List.of(ToolchainFetcher.INSTANCE.getPYTHON_PACKAGES(),
                 ToolchainFetcher.INSTANCE.getCOMPILER_PACKAGES())) {

@@ -69,8 +69,8 @@ public class CloudSyncTest {
             phone(name, name + "1");
             steam.cloudFile("alice", name, name + "1", 1_700_000_000L);
         }
-        phone("first.rsf", "f"); // something to do, so this sync records what both sides agree on
-        syncNow("Synced: 1 to upload.");
+        // Nothing to do, but this sync records what both sides agree on.
+        syncNow("Saves are in sync with Steam Cloud.");
 
         steam.cloudFile("alice", "down.rsf", "from the PC", 1_700_000_100L);
         phone("up.rsf", "from the phone");

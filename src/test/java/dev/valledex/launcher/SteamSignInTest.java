@@ -102,6 +102,8 @@ public class SteamSignInTest {
         click(login, "Submit");
         waitFor(() -> shows(login, "Wrong code. Check the newest Steam email and try again:"));
         assertFalse(login.isFinishing());
+        // Submit with the field empty keeps the request for the code typed next.
+        click(login, "Submit");
 
         type(login, "Steam Guard code", "k7q2p");
         click(login, "Submit");
