@@ -92,23 +92,21 @@ object MonoRuntime {
             }
             if (!context.bindService(Intent(context, slot.service), connection, Context.BIND_AUTO_CREATE))
                 throw IOException("the builder ${slot.process} could not be started")
-            val binder = try {
-                withTimeout(30_000) { bound.await() }
-            } catch (e: Throwable) {
-                context.unbindService(connection)
-                throw e
-            }
-            val data = Parcel.obtain()
-            val reply = Parcel.obtain()
             try {
-                data.writeBundle(request)
-                binder.transact(RUN, data, reply, 0)
-                return Binding(slot, reply.readInt(), context, connection, binder)
+                val binder = withTimeout(30_000) { bound.await() }
+                val data = Parcel.obtain()
+                val reply = Parcel.obtain()
+                try {
+                    data.writeBundle(request)
+                    binder.transact(RUN, data, reply, 0)
+                    return Binding(slot, reply.readInt(), context, connection, binder)
+                } finally {
+                    data.recycle(); reply.recycle()
+                }
             } catch (e: Throwable) {
+                // Not bound or not handed the request: the service is let go with the slot.
                 context.unbindService(connection)
                 throw e
-            } finally {
-                data.recycle(); reply.recycle()
             }
         } catch (e: Throwable) {
             synchronized(busy) { busy.remove(slot) }

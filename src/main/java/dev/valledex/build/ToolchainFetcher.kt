@@ -144,8 +144,7 @@ object ToolchainFetcher {
     /** Downloads [pkg], checks its SHA-256 and unpacks its files into [root]. */
     suspend fun fetchDeb(root: File, pkg: Pkg, progress: (Long, Long) -> Unit) {
         val deb = File(root, "downloads/${pkg.name}.deb")
-        // A .deb already downloaded (it appears only by rename from .part) is not fetched again.
-        if (!deb.isFile) download("$repository/${pkg.filename}", deb, pkg.size, progress)
+        download("$repository/${pkg.filename}", deb, pkg.size, progress)
         runInterruptible(Dispatchers.IO) {
             val sum = sha256(deb)
             if (!sum.equals(pkg.sha256, ignoreCase = true)) {
@@ -164,6 +163,8 @@ object ToolchainFetcher {
      * (a Range request); [size] below 0 means unknown, the server's length is used then.
      */
     internal suspend fun download(url: String, dest: File, size: Long, progress: (Long, Long) -> Unit) {
+        // A file already downloaded (it appears only by rename from .part) is not fetched again.
+        if (dest.isFile) return
         dest.parentFile?.mkdirs()
         val part = File(dest.parentFile, dest.name + ".part")
         val have = part.length()

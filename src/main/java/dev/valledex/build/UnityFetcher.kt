@@ -95,12 +95,9 @@ object UnityFetcher {
             val done = File(unityRoot, ".unpacked-$i")
             if (done.isFile) continue
             val archive = File(unityRoot, "downloads/" + path.substringAfterLast('/'))
-            // An archive already downloaded (it appears only by rename from .part) is not fetched again.
-            if (!archive.isFile) {
-                send(ToolchainFetcher.Progress(step, 0f, "downloading"))
-                ToolchainFetcher.download("$server/$revision/$path", archive, -1L) { got, total ->
-                    trySend(ToolchainFetcher.Progress(step, got.toFloat() / total, ToolchainFetcher.mb(got, total)))
-                }
+            send(ToolchainFetcher.Progress(step, 0f, "downloading"))
+            ToolchainFetcher.download("$server/$revision/$path", archive, -1L) { got, total ->
+                trySend(ToolchainFetcher.Progress(step, got.toFloat() / total, ToolchainFetcher.mb(got, total)))
             }
             send(ToolchainFetcher.Progress(step, -1f, "unpacking what the build needs"))
             runInterruptible(Dispatchers.IO) {
