@@ -124,7 +124,7 @@ internal class MonoExecRun(
                 if (collected.length < (1 shl 20)) collected.append(partial)
                 onLine(partial.toString())
             }
-            ended = true
+            ended = !lost
         } finally {
             // A normal end closes the binding; an exception, cancellation or lost builder quits it
             // instead.

@@ -139,7 +139,8 @@ final class CloudSync {
             String path = norm(f.path);
             // The prefix comparison ignores case and accepts backslash separators.
             if (!path.startsWith(norm(plan.prefix))) continue;
-            String name = path.substring(norm(plan.prefix).length());
+            // The name keeps the listing's case, as the phone's file names do.
+            String name = f.path.replace('\\', '/').substring(norm(plan.prefix).length());
             // Only .rsf files directly under the prefix count, so files in subdirectories are
             // ignored.
             if (name.contains("/") || !name.endsWith(".rsf")) continue;
@@ -239,7 +240,7 @@ final class CloudSync {
         // Manifest keys are leaf names. They equal the plan names because those names contain no
         // "/".
         if (!cf.sha.isEmpty()) return cf.sha;
-        String leaf = cf.path.substring(cf.path.lastIndexOf('/') + 1);
+        String leaf = cf.path.substring(cf.path.replace('\\', '/').lastIndexOf('/') + 1);
         return manifest.cloudTime(leaf) == cf.timestamp && manifest.sha(leaf) != null
                 ? manifest.sha(leaf) : "time:" + cf.timestamp;
     }
@@ -339,7 +340,7 @@ final class CloudSync {
         // shows the uploaded content (a concurrent write would not)
         if (!uploadedNames.isEmpty()) try {
             for (SteamCloud.CloudFile f : cloud.list(APP_ID)) {
-                String leaf = f.path.substring(f.path.lastIndexOf('/') + 1);
+                String leaf = f.path.substring(f.path.replace('\\', '/').lastIndexOf('/') + 1);
                 String uploadedSha = manifest.sha(leaf);
                 // Files are matched by leaf name in any directory, but only names uploaded in this
                 // run are updated. A listing without a sha is accepted as showing the upload.

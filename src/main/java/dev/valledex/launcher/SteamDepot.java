@@ -341,7 +341,12 @@ final class SteamDepot {
                 final boolean partial = stream.length() > 0;
                 // Fixed length so positioned writes land inside the file and it ends at the exact
                 // manifest size.
-                if (stream.length() != file.getTotalSize()) stream.setLength(file.getTotalSize());
+                try {
+                    if (stream.length() != file.getTotalSize()) stream.setLength(file.getTotalSize());
+                } catch (IOException e) {
+                    stream.close();
+                    throw e;
+                }
                 final FileChannel channel = stream.getChannel();
 
                 List<ChunkData> chunks = file.getChunks();
@@ -401,8 +406,10 @@ final class SteamDepot {
             if (abort.get() != null) throw abort.get();
             return skipped + filesDone.get();
         } finally {
-            // Interrupts any worker still sleeping or waiting.
-            pool.shutdownNow(); // stop workers
+            // Interrupts any worker still sleeping or waiting. Chunk tasks that never started run
+            // here, see the abort and close their files.
+            abort.compareAndSet(null, new CancellationException());
+            for (Runnable queued : pool.shutdownNow()) queued.run(); // stop workers
         }
     }
 

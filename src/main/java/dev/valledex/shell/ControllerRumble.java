@@ -9,6 +9,8 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.InputDevice;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Forwards vibration to a game controller's vibrator when one is present, and otherwise to the
  * given phone vibrator. Device events clear the cached choice.
@@ -33,14 +35,17 @@ final class ControllerRumble implements InputManager.InputDeviceListener {
     @Override public void onInputDeviceAdded(int deviceId) {
         // Any device event clears the cache, so the next padVibrator() call scans the devices
         // again.
+        deviceEvents.incrementAndGet();
         padKnown = false;
     }
 
     @Override public void onInputDeviceRemoved(int deviceId) {
+        deviceEvents.incrementAndGet();
         padKnown = false;
     }
 
     @Override public void onInputDeviceChanged(int deviceId) {
+        deviceEvents.incrementAndGet();
         padKnown = false;
     }
 
@@ -58,9 +63,12 @@ final class ControllerRumble implements InputManager.InputDeviceListener {
      * happens until a device event.
      */
     private static volatile boolean padKnown;
+    /** Counts device events, so a scan that one of them overtook does not mark its result known. */
+    private static final AtomicInteger deviceEvents = new AtomicInteger();
 
     static Vibrator padVibrator() {
         if (padKnown) return pad;
+        int events = deviceEvents.get();
         Vibrator found = null;
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(id);
@@ -74,7 +82,7 @@ final class ControllerRumble implements InputManager.InputDeviceListener {
         }
         // pad is written before padKnown, so a reader that sees padKnown true also sees this pad.
         pad = found;
-        padKnown = true;
+        padKnown = events == deviceEvents.get();
         return found;
     }
 

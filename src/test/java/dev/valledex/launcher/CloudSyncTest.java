@@ -65,7 +65,8 @@ public class CloudSyncTest {
 
     @Test
     public void syncNowDownloadsUploadsDeletesAndAsksOnConflict() throws Exception {
-        for (String name : new String[]{"keep.rsf", "gone.rsf", "both.rsf"}) {
+        // A name with capitals is one save on both sides.
+        for (String name : new String[]{"Keep.rsf", "gone.rsf", "both.rsf"}) {
             phone(name, name + "1");
             steam.cloudFile("alice", name, name + "1", 1_700_000_000L);
         }
