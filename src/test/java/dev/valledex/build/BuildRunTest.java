@@ -52,7 +52,7 @@ public class BuildRunTest {
         return Robolectric.buildActivity(BuildActivity.class).setup().get();
     }
 
-    /** J16 and J18: every step against the stand-ins, Play starts the game, a second Start skips every step, then Free up space. */
+    /** Every step against the stand-ins, Play starts the game, a second Start skips every step, then Free up space. */
     @Test
     public void startBuildsEveryStepThenSkipsThemAndFreesSpace() throws Exception {
         BuildActivity a = open();
@@ -117,7 +117,7 @@ public class BuildRunTest {
         assertNull(GameCode.missing(stage.app));
     }
 
-    /** J16: Stop in the middle of Unity's download, then Start carries on from where it stopped. */
+    /** Stop in the middle of Unity's download, then Start carries on from where it stopped. */
     @Test
     public void stopInTheMiddleThenStartCarriesOn() {
         BuildActivity a = open();
@@ -139,7 +139,7 @@ public class BuildRunTest {
         assertNull(GameCode.missing(stage.app));
     }
 
-    /** J16: a Stop after a download ended (or before its rename) leaves it whole: Start does not fetch it again. */
+    /** A Stop after a download ended (or before its rename) leaves it whole: Start does not fetch it again. */
     @Test
     public void startTakesWholeDownloadsAsTheyAre() throws Exception {
         File unity = new File(BuildRun.INSTANCE.root(stage.app), "unity");
@@ -216,7 +216,7 @@ public class BuildRunTest {
         assertNotEquals(changed, Il2cppConverter.INSTANCE.signature(managed, unity, toolchain));
     }
 
-    /** J17: going back removes the phone-built code, so Play uses the code in the APK. */
+    /** Going back removes the phone-built code, so Play uses the code in the APK. */
     @Test
     public void goBackToTheCodeInTheApp() throws Exception {
         File work = new File(stage.app.getCacheDir(), "built");

@@ -136,7 +136,7 @@ final class Stage implements AutoCloseable {
         }
     }
 
-    /** Clicks Start (or Stop) on [a] and waits until the run has ended. */
+    /** Clicks Start on [a] and waits until the run has ended. */
     static void build(Activity a) {
         button(a, "Start").performClick();
         waitUntil(() -> !BuildRun.INSTANCE.getRunning());

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 Sync now, J6 the More… replacements, J8 Play's sync first, and CloudSync's decisions. */
+/** Sync now, the More… replacements, Play's sync first, and CloudSync's decisions. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -61,7 +61,7 @@ public class LauncherCardsTest {
         return found;
     }
 
-    /** A view in the card with that title: the title sits in the header's column, in the card. */
+    /** The card with that title: the title sits in the header's column, in the card. */
     private ViewGroup card(String title) {
         return (ViewGroup) view(title).getParent().getParent().getParent();
     }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 game files from Steam (stop and resume), J12 Lossless.dll from Steam, and ownership. */
+/** Game files from Steam (stop and resume), Lossless.dll from Steam, and ownership. */
 @RunWith(RobolectricTestRunner.class)
 public class SteamDownloadTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 sign-in with password and Steam Guard, J3 QR sign-in, J4 sign out, and a refused saved sign-in. */
+/** Sign-in with password and Steam Guard, QR sign-in, sign out, and a refused saved sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SteamSignInTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

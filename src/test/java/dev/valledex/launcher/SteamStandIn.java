@@ -53,10 +53,10 @@ final class SteamStandIn {
     }
 
     /** Signs {@code name} in on the phone with a refresh token the stand-in issued. */
-    String signIn(android.content.Context activity, String name) throws Exception {
+    String signIn(android.content.Context context, String name) throws Exception {
         String token = "ab" + Long.toHexString(System.nanoTime());
         write("tokens/" + token, name);
-        new TokenStore(activity).write(new TokenStore.Credentials(name, token));
+        new TokenStore(context).write(new TokenStore.Credentials(name, token));
         return token;
     }
 

@@ -30,11 +30,11 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test per job of the game (J19 to J26), through MouseActivity as the app starts it. */
+/** One test per job of the game, through MouseActivity as the app starts it. */
 public class MouseActivityTest extends ShellHost {
 
     @Test
-    public void j19StartsWithDataAndPhoneBuildStaged() throws Exception {
+    public void startsWithDataAndPhoneBuildStaged() throws Exception {
         stageData("guid-1");
         stagePhoneBuild("build-1", "metadata-1");
         MouseActivity game = start();
@@ -76,7 +76,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j19SoundChoiceReachesTheNativeFolder() throws Exception {
+    public void soundChoiceReachesTheNativeFolder() throws Exception {
         File apkLibs = new File(System.getProperty("java.library.path"));
         File link = files("nativelibs/libAkUnitySoundEngine.so");
         // Built-in: our own sound engine answers to the Wwise engine's name.
@@ -93,7 +93,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j20TouchPressesPadBitAndReboundKeyReachesThePlayer() throws Exception {
+    public void touchPressesPadBitAndReboundKeyReachesThePlayer() throws Exception {
         write(ControlsLayout.userFile(app), "{\"keys\": {\"fire\": \"K49\"}}");
         PadState.buffer().putInt(32, 1);
         MouseActivity game = start();
@@ -114,7 +114,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j21EditorMovesSavesCancelsAndBackEnds() throws Exception {
+    public void editorMovesSavesCancelsAndBackEnds() throws Exception {
         MouseActivity game = start();
         TouchControlsView view = controls(game);
         View pen = find(game.getWindow().getDecorView(), TextView.class);
@@ -183,7 +183,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j20ThemeLayoutWithAnIcon() throws Exception {
+    public void themeLayoutWithAnIcon() throws Exception {
         File theme = ControlsLayout.themeDir(app);
         theme.mkdirs();
         Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
@@ -217,7 +217,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j20OffMarkerTurnsTheControlsOff() throws Exception {
+    public void offMarkerTurnsTheControlsOff() throws Exception {
         write(new File(ControlsLayout.dir(app), "off"), "");
         MouseActivity game = start();
         assertNull(controls(game));
@@ -225,7 +225,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j22TabletopForceLaysTheControlsBelowTheFold() throws Exception {
+    public void tabletopForceLaysTheControlsBelowTheFold() throws Exception {
         write(ext("tabletop_force"), "1");
         MouseActivity game = start();
         TouchControlsView view = controls(game);
@@ -238,7 +238,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j23RumbleTargetForwardsToThePhone() throws Exception {
+    public void rumbleTargetForwardsToThePhone() throws Exception {
         MouseActivity game = start();
         // Asked for from Java, the vibrator is the phone's own.
         assertFalse(game.getSystemService(Context.VIBRATOR_SERVICE) instanceof ControllerRumble.Target);
@@ -248,7 +248,7 @@ public class MouseActivityTest extends ShellHost {
                 .invoke(game, Context.VIBRATOR_SERVICE);
         assertTrue(target instanceof ControllerRumble.Target);
         Vibrator phone = game.getSystemService(Vibrator.class);
-        target.vibrate(0, "dev.valledex", VibrationEffect.createOneShot(200, 255), "game",
+        target.vibrate(0, "dev.valledex", VibrationEffect.createOneShot(200, VibrationEffect.MAX_AMPLITUDE), "game",
                 new VibrationAttributes.Builder().build());
         assertTrue(shadowOf(phone).isVibrating());
         target.cancel();
@@ -256,7 +256,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j24HeatControlStepsTheRenderScale() throws Exception {
+    public void heatControlStepsTheRenderScale() throws Exception {
         HeatControl.stop();
         Heat.headroom = 0.95f;
         start();
@@ -270,7 +270,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j25FrameGenerationWritesItsStatusLine() throws Exception {
+    public void frameGenerationWritesItsStatusLine() throws Exception {
         write(FrameGen.dll(app), "MZ");
         prefs().edit().putInt(FrameGen.KEY_MULTIPLIER, 6).putInt(FrameGen.KEY_FLOW, 60)
                 .putBoolean(FrameGen.KEY_PERFORMANCE, false).commit();
@@ -284,7 +284,7 @@ public class MouseActivityTest extends ShellHost {
     }
 
     @Test
-    public void j26ThreadDumpOnRequest() throws Exception {
+    public void threadDumpOnRequest() throws Exception {
         start();
         File stacks = ext("stacks.txt");
         File request = write(ext("diag_stacks"), stacks.getPath() + "\n");

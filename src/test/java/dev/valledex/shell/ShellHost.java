@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -117,7 +118,7 @@ public abstract class ShellHost {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("launcher", 0);
+        return app.getSharedPreferences("launcher", Context.MODE_PRIVATE);
     }
 
     /** data.apk with the guid the engine's data carries, and the aa folder. */
