@@ -147,7 +147,7 @@ final class ControlsLayout {
      */
     static ControlsLayout load(Context context, String profile, float areaTop) {
         ControlsLayout layout = new ControlsLayout(profile);
-        layout.areaTop = ControlsLayout.clamp(areaTop, 0f, 0.9f);
+        layout.areaTop = clamp(areaTop, 0f, 0.9f);
         File themeDir = themeDir(context);
         File layoutFile = new File(themeDir, "layout.json");
         if (layoutFile.isFile()) {
@@ -322,7 +322,7 @@ final class ControlsLayout {
             // Missing values keep the current ones. Every value read is clamped: opacity to 0.1–1,
             // look to 0.02–2, position to 0–1 and scale to 0.3–4.
             opacity = clamp((float) root.optDouble("opacity", opacity), 0.1f, 1f);
-            look = ControlsLayout.clamp((float) root.optDouble("look", look), 0.02f, 2f);
+            look = clamp((float) root.optDouble("look", look), 0.02f, 2f);
             JSONObject keys = root.optJSONObject("keys");
             if (keys != null) {
                 for (Control control : controls) {
@@ -431,7 +431,7 @@ final class ControlsLayout {
         JSONArray all = root.optJSONArray("controls");
         if (all == null) return;
         // Icons are decoded once, at about twice a joystick's size.
-        int dp = Math.round(context.getResources().getDisplayMetrics().density * ControlsLayout.JOYSTICK_DP * 2f);
+        int iconPx = Math.round(context.getResources().getDisplayMetrics().density * JOYSTICK_DP * 2f);
         for (int i = 0; i < all.length(); i++) {
             JSONObject spec = all.optJSONObject(i);
             if (spec == null) continue;
@@ -472,12 +472,12 @@ final class ControlsLayout {
             control.strokeWidth = (float) appearance.optDouble("strokeWidth", control.strokeWidth);
             control.alpha = (float) appearance.optDouble("alpha", 1f);
             control.activeAlpha = (float) appearance.optDouble("activeAlpha", 1f);
-            control.icon = icon(appearance, "icon", themeDir, dp);
-            control.activeIcon = icon(appearance, "activeIcon", themeDir, dp);
-            control.innerIcon = icon(appearance, "innerIcon", themeDir, dp);
-            control.outerIcon = icon(appearance, "outerIcon", themeDir, dp);
-            control.activeInnerIcon = icon(appearance, "activeInnerIcon", themeDir, dp);
-            control.activeOuterIcon = icon(appearance, "activeOuterIcon", themeDir, dp);
+            control.icon = icon(appearance, "icon", themeDir, iconPx);
+            control.activeIcon = icon(appearance, "activeIcon", themeDir, iconPx);
+            control.innerIcon = icon(appearance, "innerIcon", themeDir, iconPx);
+            control.outerIcon = icon(appearance, "outerIcon", themeDir, iconPx);
+            control.activeInnerIcon = icon(appearance, "activeInnerIcon", themeDir, iconPx);
+            control.activeOuterIcon = icon(appearance, "activeOuterIcon", themeDir, iconPx);
             JSONObject mapping = optObject(spec, "mapping");
             if (control.isJoystick()) {
                 int up = virtualKey(optObject(mapping, "up"));
@@ -646,22 +646,22 @@ final class ControlsLayout {
         // Sixteen bits, 0–15. "K" codes, null and unknown codes return -1.
         if (code == null) return -1;
         switch (code) {
-            case "Up": return 0;
-            case "Down": return 1;
-            case "Left": return 2;
-            case "Right": return 3;
-            case "Y": return 4;
-            case "B": return 5;
-            case "A": return 6;
-            case "X": return 7;
-            case "LS": return 8;
-            case "RS": return 9;
-            case "LB": return 10;
-            case "RB": return 11;
-            case "Start": return 12;
-            case "Select": return 13;
-            case "LT": return 14;
-            case "RT": return 15;
+            case "Up": return PadState.DPAD_UP;
+            case "Down": return PadState.DPAD_DOWN;
+            case "Left": return PadState.DPAD_LEFT;
+            case "Right": return PadState.DPAD_RIGHT;
+            case "Y": return PadState.NORTH;
+            case "B": return PadState.EAST;
+            case "A": return PadState.SOUTH;
+            case "X": return PadState.WEST;
+            case "LS": return PadState.LEFT_STICK;
+            case "RS": return PadState.RIGHT_STICK;
+            case "LB": return PadState.LEFT_SHOULDER;
+            case "RB": return PadState.RIGHT_SHOULDER;
+            case "Start": return PadState.START;
+            case "Select": return PadState.SELECT;
+            case "LT": return PadState.LEFT_TRIGGER;
+            case "RT": return PadState.RIGHT_TRIGGER;
             default: return -1;
         }
     }

@@ -70,9 +70,9 @@ final class FoldInfo {
     }
 
     void start() {
-        Object extension = component();
+        Object layoutComponent = component();
         // A non-null token means a listener is registered, so a second start() does nothing.
-        if (extension == null || token != null) return;
+        if (layoutComponent == null || token != null) return;
         try {
             Class<?> layoutClass = Class.forName(
                         "androidx.window.extensions.layout.WindowLayoutComponent");
@@ -98,7 +98,7 @@ final class FoldInfo {
                             new Class<?>[] { consumerClass }, handler);
                     layoutClass.getMethod("addWindowLayoutInfoListener",
                             Context.class, consumerClass)
-                            .invoke(extension, activity, consumer);
+                            .invoke(layoutComponent, activity, consumer);
                     // The exact object is kept because removal must be given the same instance.
                     token = consumer;
                     coreConsumer = true;
@@ -107,10 +107,9 @@ final class FoldInfo {
                     Log.w(TAG, "Context listener refused; trying the Activity one", t);
                 }
             }
-            @SuppressWarnings("unchecked")
-            Consumer<Object> consumer = (Consumer<Object>) (Consumer) this::deliver;
+            Consumer<Object> consumer = this::deliver;
             layoutClass.getMethod("addWindowLayoutInfoListener",
-                    Activity.class, Consumer.class).invoke(extension, activity, consumer);
+                    Activity.class, Consumer.class).invoke(layoutComponent, activity, consumer);
             token = consumer;
             coreConsumer = false;
         } catch (Throwable t) {
@@ -121,8 +120,8 @@ final class FoldInfo {
     }
 
     void stop() {
-        Object extension = component();
-        if (extension == null || token == null) return;
+        Object layoutComponent = component();
+        if (layoutComponent == null || token == null) return;
         try {
             Class<?> layoutClass = Class.forName(
                         "androidx.window.extensions.layout.WindowLayoutComponent");
@@ -131,10 +130,10 @@ final class FoldInfo {
                 Class<?> consumerClass = Class.forName(
                         "androidx.window.extensions.core.util.function.Consumer");
                 layoutClass.getMethod("removeWindowLayoutInfoListener", consumerClass)
-                        .invoke(extension, token);
+                        .invoke(layoutComponent, token);
             } else {
                 layoutClass.getMethod("removeWindowLayoutInfoListener", Consumer.class)
-                        .invoke(extension, token);
+                        .invoke(layoutComponent, token);
             }
         } catch (Throwable t) {
             Log.w(TAG, "Could not stop listening for the fold", t);

@@ -34,7 +34,7 @@ public final class HeatControl {
     /** The render scale to use, in percent, as the launcher's preferences store it. */
     public static int scalePercent(SharedPreferences prefs) {
         // Clamped to 50..100, so a stored 30 gives 50 and 120 gives 100.
-        return Math.max(MIN_SCALE, Math.min(100, prefs.getInt(KEY_SCALE, 100)));
+        return Math.max(MIN_SCALE, Math.min(100, prefs.getInt(KEY_SCALE, DEFAULT_SCALE)));
     }
 
     public static final int DEFAULT_SCALE = 100;
@@ -105,8 +105,8 @@ public final class HeatControl {
         // A sensor counts only if it gives a positive reading now.
         boolean haveSensor = !gpu.isEmpty() && gpuTemperature(gpu) > 0;
         /* Thermal headroom is only used when there is no GPU sensor to read. */
-        boolean haveHeadroomOnly = Build.VERSION.SDK_INT >= 30 && pm != null;
-        if (!haveSensor && !haveHeadroomOnly) {
+        boolean haveHeadroom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && pm != null;
+        if (!haveSensor && !haveHeadroom) {
             Log.w(TAG, "no GPU temperature and no thermal headroom on this device: heat control is off");
             return;
         }
@@ -121,7 +121,7 @@ public final class HeatControl {
         float cool = haveSensor ? COOL : COOL_HEADROOM;
         // Lowest heat factor, so base * factor never goes below 0.5. With base 0.8 it is 0.625
         // (scale 0.5); with base 0.5 it is 1, so the scale never drops.
-        float top = Math.min(1f, 0.5f / base);
+        float minFactor = Math.min(1f, FLOOR / base);
 
         float factor = 1f;
         long lastChange = 0;
@@ -144,7 +144,7 @@ public final class HeatControl {
             // Severe steps down on every tick by two steps. Hot but not severe steps down by one
             // step, and at most once every DOWN_EVERY_MS.
             if (temp >= severe || temp >= hot && now - lastChange >= DOWN_EVERY_MS) {
-                next = Math.max(top, factor - (temp >= severe ? 2 * STEP : STEP));
+                next = Math.max(minFactor, factor - (temp >= severe ? 2 * STEP : STEP));
                 coolSince = -1;
             } else if (temp <= cool) {
                 if (coolSince < 0) {

@@ -155,40 +155,40 @@ final class InGameControlsEditor {
         panel.setCornerRadius(dp(14));
         column.setBackground(panel);
 
-        LinearLayout rows = row();
-        column.addView(rows);
+        LinearLayout topRow = row();
+        column.addView(topRow);
         // The minus and plus factors undo each other, except where the clamp cuts in.
-        rows.addView(button("\u2212", v -> resize(1 / 1.1f)));
+        topRow.addView(button("\u2212", v -> resize(1 / 1.1f)));
         sizeLabel = label("size", 52);
-        rows.addView(sizeLabel);
-        rows.addView(button("+", v -> resize(1.1f)));
+        topRow.addView(sizeLabel);
+        topRow.addView(button("+", v -> resize(1.1f)));
         hideButton = button("Hide", v -> toggleHidden());
         hideButton.setMinWidth(dp(70));
-        rows.addView(hideButton);
+        topRow.addView(hideButton);
         actionButton = button("Action", v -> pickAction());
         actionButton.setMinWidth(dp(84));
-        rows.addView(actionButton);
-        rows.addView(button("+ Add", v -> addButton()));
-        rows.addView(gap());
-        rows.addView(button("Cancel", v -> finish(false)));
+        topRow.addView(actionButton);
+        topRow.addView(button("+ Add", v -> addButton()));
+        topRow.addView(gap());
+        topRow.addView(button("Cancel", v -> finish(false)));
         TextView done = button("Done", v -> finish(true));
         ((GradientDrawable) done.getBackground()).setColor(0xFF7A5A20);
-        rows.addView(done);
+        topRow.addView(done);
 
-        LinearLayout look = row();
-        ((LinearLayout.LayoutParams) look.getLayoutParams()).topMargin = dp(6);
-        column.addView(look);
-        look.addView(button("\u25D0\u2212", v -> opacity(-0.1f)));
+        LinearLayout lookRow = row();
+        ((LinearLayout.LayoutParams) lookRow.getLayoutParams()).topMargin = dp(6);
+        column.addView(lookRow);
+        lookRow.addView(button("\u25D0\u2212", v -> opacity(-0.1f)));
         opacityLabel = label("", 44);
-        look.addView(opacityLabel);
-        look.addView(button("\u25D0+", v -> opacity(0.1f)));
-        look.addView(gap());
-        look.addView(button("\u2212", v -> look(1 / 1.15f)));
+        lookRow.addView(opacityLabel);
+        lookRow.addView(button("\u25D0+", v -> opacity(0.1f)));
+        lookRow.addView(gap());
+        lookRow.addView(button("\u2212", v -> look(1 / 1.15f)));
         lookLabel = label("", 76);
-        look.addView(lookLabel);
-        look.addView(button("+", v -> look(1.15f)));
-        look.addView(gap());
-        look.addView(button("Reset", v -> new AlertDialog.Builder(activity)
+        lookRow.addView(lookLabel);
+        lookRow.addView(button("+", v -> look(1.15f)));
+        lookRow.addView(gap());
+        lookRow.addView(button("Reset", v -> new AlertDialog.Builder(activity)
                 .setMessage("Put every control back where it started?")
                 .setPositiveButton("Reset", (d, w) -> {
                     // Reset puts the layout back, reapplies the look and clears the selection
@@ -201,7 +201,7 @@ final class InGameControlsEditor {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()));
-        look.addView(button("\u21C5", v -> {
+        lookRow.addView(button("\u21C5", v -> {
             toolbarAtTop = !toolbarAtTop;
             placeToolbar();
         }));
@@ -357,7 +357,7 @@ final class InGameControlsEditor {
         opacityLabel.setText(layout == null ? "" : Math.round(layout.opacity * 100) + "%");
         // Shown relative to 0.22: a look of 0.22 reads 100%, and 0.33 reads 150%.
         lookLabel.setText(layout == null ? "" : "look " + Math.round(
-                layout.look / 0.22f * 100) + "%");
+                layout.look / ControlsLayout.DEFAULT_LOOK * 100) + "%");
     }
 
     private TextView button(String text, View.OnClickListener listener) {

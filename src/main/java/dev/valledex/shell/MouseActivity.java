@@ -183,9 +183,9 @@ public class MouseActivity extends PlayerBase {
     }
 
     private void addTabletop() {
-        View decor = findViewById(android.R.id.content);
-        decor.setBackgroundColor(Color.BLACK);
-        tabletop = new TabletopMode(this, decor, mUnityPlayer.getFrameLayout(),
+        View content = findViewById(android.R.id.content);
+        content.setBackgroundColor(Color.BLACK);
+        tabletop = new TabletopMode(this, content, mUnityPlayer.getFrameLayout(),
                 new TabletopMode.Host() {
                     @Override public void onTabletopChanged(boolean enabled) { loadControls(); }
                     @Override public void setUprightAllowed(boolean allowed) {
@@ -336,7 +336,7 @@ public class MouseActivity extends PlayerBase {
             viewH = tt.windowH;
         }
         controls.setFold(tt.gameBottom, tt.areaTop);
-        controls.setLayout(ControlsLayout.load(this, "tabletop", fraction));
+        controls.setLayout(ControlsLayout.load(this, ControlsLayout.PROFILE_TABLETOP, fraction));
     }
 
     /** Sends a key from the on-screen controls to the game as a virtual keyboard event. */
@@ -357,11 +357,11 @@ public class MouseActivity extends PlayerBase {
         Window w = getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
         // Let the game draw into display cutouts.
-        lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+        lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         w.setAttributes(lp);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
             WindowInsetsController c = w.getInsetsController();
             if (c != null) {
@@ -430,10 +430,10 @@ public class MouseActivity extends PlayerBase {
         }
         File phoneBuilt = phoneBuild();
         File wwise = new File(getFilesDir(), "wwise");
-        boolean ours = new File(wwise, WWISE[0]).isFile()
+        boolean wwisePresent = new File(wwise, WWISE[0]).isFile()
                 || new File(apkNativeDir, WWISE[0]).isFile();
         // Wwise is used only when it is present and the player asks for it.
-        boolean want = ours && GameCode.wantsWwise(this);
+        boolean want = wwisePresent && GameCode.wantsWwise(this);
         // Loading our own Wwise copies needs the files-dir copy. When Wwise is wanted but only the
         // APK carries it, nothing is preloaded here and nullWwise stays null.
         boolean wwiseActive = want && new File(wwise, WWISE[0]).isFile();
@@ -442,8 +442,8 @@ public class MouseActivity extends PlayerBase {
                 ? null : GameCode.engineDir(this);
         // Our own sound engine stands in when Wwise is not used.
         File nullWwise = !want
-                ? firstOf(new File(apkNativeDir, "libmousesound.so"),
-                        new File(apkNativeDir, "libmousesilent.so"))
+                ? firstOf(new File(apkNativeDir, GameCode.BUILTIN_SOUND),
+                        new File(apkNativeDir, GameCode.SILENT_SOUND))
                 : null;
 
         if (phoneBuilt != null || wwiseActive || engine != null || nullWwise != null) {
@@ -615,15 +615,15 @@ public class MouseActivity extends PlayerBase {
         try {
             File apk = new File(getExternalFilesDir(null), "data.apk");
             File il2cpp = new File(getExternalFilesDir(null), "il2cpp");
-            File built = new File(il2cpp, PHONE_BUILD_MARKER);
+            File buildMarker = new File(il2cpp, PHONE_BUILD_MARKER);
             File guidFile = new File(il2cpp, "unity.ver");
 
             // Without a phone build, only the markers are removed, so a later phone build copies
             // its data again.
             if (phoneBuilt == null) {
-                if (!built.exists()) return;
+                if (!buildMarker.exists()) return;
                 guidFile.delete();
-                built.delete();
+                buildMarker.delete();
                 Log.i(TAG, "il2cpp data: back to the copy in data.apk (the engine unpacks it again)");
                 return;
             }
@@ -645,7 +645,7 @@ public class MouseActivity extends PlayerBase {
             }
             // The copy is skipped only when both the build id and data.apk's guid match. A new
             // phone build or new game data each force a fresh copy.
-            if (build.equals(readText(built)) && guid.equals(readText(guidFile))) {
+            if (build.equals(readText(buildMarker)) && guid.equals(readText(guidFile))) {
                 Log.i(TAG, "il2cpp data: already this phone's build");
                 return;
             }
@@ -654,7 +654,7 @@ public class MouseActivity extends PlayerBase {
             // deleted. That way a copy that stops halfway never matches, and files of an earlier
             // build never remain beside the new ones.
             guidFile.delete();
-            built.delete();
+            buildMarker.delete();
             long bytes = 0;
             for (String sub : new String[] {"Metadata", "Resources"}) {
                 File dir = new File(il2cpp, sub);
@@ -675,7 +675,7 @@ public class MouseActivity extends PlayerBase {
             }
             // The markers are written last, so an interrupted copy is redone next time.
             writeText(guidFile, guid);
-            writeText(built, build);
+            writeText(buildMarker, build);
             Log.i(TAG, "il2cpp data: this phone's build put in " + il2cpp + " (" + bytes
                     + " bytes, id " + guid + ")");
         } catch (Exception e) {
@@ -713,9 +713,9 @@ public class MouseActivity extends PlayerBase {
         while (base instanceof ContextWrapper && ((ContextWrapper) base).getBaseContext() != null) {
             base = ((ContextWrapper) base).getBaseContext();
         }
-        Field contextImpl = Class.forName("android.app.ContextImpl").getDeclaredField("mPackageInfo");
-        contextImpl.setAccessible(true);
-        Object loadedApk = contextImpl.get(base);
+        Field packageInfo = Class.forName("android.app.ContextImpl").getDeclaredField("mPackageInfo");
+        packageInfo.setAccessible(true);
+        Object loadedApk = packageInfo.get(base);
         Field appDir = Class.forName("android.app.LoadedApk").getDeclaredField("mAppDir");
         appDir.setAccessible(true);
         appDir.set(loadedApk, standardPath);
@@ -741,9 +741,9 @@ public class MouseActivity extends PlayerBase {
      * assets are added.
      */
     private void stageData() {
-        File obb = new File(getExternalFilesDir(null), "data.apk");
-        if (!obb.isFile()) {
-            Log.e(TAG, "no game data at " + obb + "; the player will find nothing");
+        File dataApk = new File(getExternalFilesDir(null), "data.apk");
+        if (!dataApk.isFile()) {
+            Log.e(TAG, "no game data at " + dataApk + "; the player will find nothing");
             return;
         }
         try {
@@ -752,7 +752,7 @@ public class MouseActivity extends PlayerBase {
             File apkFile = new File(getFilesDir(), "pkg/base.apk");
             apkFile.getParentFile().mkdirs();
             apkFile.delete();
-            Os.symlink(obb.getAbsolutePath(), apkFile.getAbsolutePath());
+            Os.symlink(dataApk.getAbsolutePath(), apkFile.getAbsolutePath());
 
             // files/aa links to the aa folder in the external files folder.
             File aa = new File(getExternalFilesDir(null), "aa");
@@ -774,8 +774,8 @@ public class MouseActivity extends PlayerBase {
 
             redirectPackageCodePath(standardPath);
 
-            addAssetPath(obb.getAbsolutePath());
-            Log.i(TAG, "game data from " + obb + " (" + obb.length() + " bytes), code path "
+            addAssetPath(dataApk.getAbsolutePath());
+            Log.i(TAG, "game data from " + dataApk + " (" + dataApk.length() + " bytes), code path "
                     + getPackageCodePath());
         } catch (Exception e) {
             Log.e(TAG, "could not stage game data: " + e);

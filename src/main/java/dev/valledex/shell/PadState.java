@@ -41,9 +41,9 @@ public final class PadState {
     private static final int VIEW_W = 40;
     private static final int VIEW_H = 44;
     private static final int FRAME = 48;         // u32, game frame counter
-    private static final int RENDER_DT = 52;     // f32
-    private static final int RENDER_NEW = 56;    // u32
-    private static final int RENDER_HZ = 60;     // f32
+    private static final int RENDER_SCALE = 52;  // f32
+    private static final int RENDER_FSR = 56;    // u32
+    private static final int HEAT = 60;          // f32
 
     /**
      * One direct block of 128 bytes in native byte order, so the daemon reads the same layout;
@@ -109,15 +109,15 @@ public final class PadState {
         buf.putInt(VIEW_H, h);
     }
 
-    /** The frame time, whether the frame is new, and the heat reset to 1. */
-    static void render(float dt, boolean novel) {
-        buf.putFloat(RENDER_DT, dt);
-        buf.putInt(RENDER_NEW, novel ? 1 : 0);
+    /** The base render scale, whether FSR is on, and the heat reset to 1. */
+    static void render(float scale, boolean fsr) {
+        buf.putFloat(RENDER_SCALE, scale);
+        buf.putInt(RENDER_FSR, fsr ? 1 : 0);
         // Every render report resets the heat to 1 until heat is called again.
-        buf.putFloat(RENDER_HZ, 1f);
+        buf.putFloat(HEAT, 1f);
     }
 
-    static void heat(float hz) { buf.putFloat(RENDER_HZ, hz); }
+    static void heat(float factor) { buf.putFloat(HEAT, factor); }
 
     static void sensitivity(float mult) {
         buf.putFloat(SENSITIVITY, mult);

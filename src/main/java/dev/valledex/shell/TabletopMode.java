@@ -84,9 +84,9 @@ final class TabletopMode implements SensorEventListener, FoldInfo.Listener {
         }
 
         // Lay out again whenever the root changes size.
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, r2, ob) -> {
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             // Only size changes count; a move alone does not lay out again.
-            if (r - l == r2 - ol && b - t == ob - ot) return;
+            if (r - l == or - ol && b - t == ob - ot) return;
             handler.post(apply);
         });
     }
@@ -285,9 +285,9 @@ final class TabletopMode implements SensorEventListener, FoldInfo.Listener {
         // A split screen is left as it is.
         if (activity.isInMultiWindowMode()) return false;
 
-        Rect left = foldInRoot();
-        return left != null && left.height() > left.width()
-                && left.top <= 1 && left.bottom >= h - 1;
+        Rect foldRect = foldInRoot();
+        return foldRect != null && foldRect.height() > foldRect.width()
+                && foldRect.top <= 1 && foldRect.bottom >= h - 1;
     }
 
     /**
@@ -296,13 +296,13 @@ final class TabletopMode implements SensorEventListener, FoldInfo.Listener {
      */
     private boolean legacyHingeAcross(int w, int drawnH) {
         int rot = activity.getWindowManager().getDefaultDisplay().getRotation();
-        boolean across = rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270;
+        boolean sideways = rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270;
         Rect m = activity.getWindowManager().getMaximumWindowMetrics().getBounds();
         // This is the long side over the short side of the largest window; the max(1, ...) avoids
         // a division by zero. A 2200x1800 window gives about 1.22 and passes; 2400x1080 gives
         // about 2.22 and fails.
         float aspect = (float) Math.max(m.width(), m.height()) / Math.max(1, Math.min(m.width(), m.height()));
-        return across && w > drawnH && aspect <= BOOK_MAX_ASPECT;
+        return sideways && w > drawnH && aspect <= BOOK_MAX_ASPECT;
     }
 
     private static final float BOOK_MAX_ASPECT = 1.4f;
