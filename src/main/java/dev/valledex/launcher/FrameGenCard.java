@@ -94,8 +94,8 @@ final class FrameGenCard {
         body.addView(Ui.text(activity, "Lossless Scaling shows 2 to 4 frames for every frame "
                 + "the game renders. It needs Lossless.dll from your own copy of Lossless "
                 + "Scaling: get just that file from Steam, or copy it from a PC and choose it.",
-                14, 0xFF9A9384, false));
-        dllLine = Ui.text(activity, "", 14, 0xFFEDE6D6, false);
+                14, Ui.DIM, false));
+        dllLine = Ui.text(activity, "", 14, Ui.TEXT, false);
         body.addView(dllLine, Ui.matchWrap(activity, 10));
 
         LinearLayout selection = Ui.row(activity);
@@ -122,23 +122,22 @@ final class FrameGenCard {
         }
         body.addView(modeRow, Ui.matchWrap(activity, 14));
 
-        hint = Ui.text(activity, "", 14, 0xFFE8C46A, false);
+        hint = Ui.text(activity, "", 14, Ui.ACCENT, false);
         body.addView(hint, Ui.matchWrap(activity, 6));
 
-        flowLabel = Ui.text(activity, "", 14, 0xFFEDE6D6, false);
+        flowLabel = Ui.text(activity, "", 14, Ui.TEXT, false);
         body.addView(flowLabel, Ui.matchWrap(activity, 10));
         flow = new SeekBar(activity);
         flow.setMax(15);                 // 25..100 percent in steps of 5
-        flow.setProgressTintList(ColorStateList.valueOf(0xFFE8C46A));
-        flow.setThumbTintList(ColorStateList.valueOf(0xFFE8C46A));
+        flow.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        flow.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         // Maps the saved percent back to a step: 75 gives (75 - 25) / 5 = 10. A value off the 5%
         // grid rounds down, so 77 also gives 10, and 120 is first clamped to 100, giving 15.
         flow.setProgress((clampFlow(prefs.getInt("fg_flow", 75)) - 25) / 5);
         flow.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar s, int value, boolean user) {
-                // Only a drag is saved. The setProgress call above also reaches this listener and
-                // must not write the preference.
+                // Only a drag is saved.
                 if (user) {
                     // Step 10 is saved as 25 + 10 * 5 = 75.
                     prefs.edit().putInt("fg_flow", 25 + value * 5).apply();
@@ -165,8 +164,8 @@ final class FrameGenCard {
                 "Works best when the game already runs at 30 FPS or more, and adds a little "
                         + "input lag. Changes apply the next time the game starts. The engine "
                         + "is Bloodframe, based on lsfg-vk 1.0 by SampleAuthor (MIT).",
-                13, 0xFF9A9384, false), Ui.matchWrap(activity, 8));
-        lastRun = Ui.text(activity, "", 13, 0xFF9A9384, false);
+                13, Ui.DIM, false), Ui.matchWrap(activity, 8));
+        lastRun = Ui.text(activity, "", 13, Ui.DIM, false);
         body.addView(lastRun, Ui.matchWrap(activity, 6));
         refresh();
         return section.root;
@@ -179,8 +178,8 @@ final class FrameGenCard {
     private CheckBox check(String text, String key) {
         CheckBox box = new CheckBox(activity);
         box.setText(text);
-        box.setTextColor(0xFFEDE6D6);
-        box.setButtonTintList(ColorStateList.valueOf(0xFFE8C46A));
+        box.setTextColor(Ui.TEXT);
+        box.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
         // An unset preference shows as checked.
         box.setChecked(prefs.getBoolean(key, true));
         box.setOnCheckedChangeListener(
@@ -221,9 +220,9 @@ final class FrameGenCard {
             boolean on = MULTIPLIERS[i] == factor;
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(Ui.dp(activity, 10));
-            background.setColor(on ? 0xFFE8C46A : 0xFF2C2C2C);
+            background.setColor(on ? Ui.ACCENT : 0xFF2C2C2C);
             modes[i].setBackground(background);
-            modes[i].setTextColor(on ? 0xFF1A1A1A : 0xFFEDE6D6);
+            modes[i].setTextColor(on ? 0xFF1A1A1A : Ui.TEXT);
         }
         // Factor 0 means off, and only 2 and above turn frame generation on.
         boolean factorOn = factor >= 2;
@@ -309,10 +308,10 @@ final class FrameGenCard {
         // The scratch folder sits beside the final dll, so the rename below stays inside one
         // folder tree.
         File scratch = new File(FrameGen.dll(activity).getParentFile(), "steam");
-        SteamSession steam = new SteamSession();
+        SteamSession session = new SteamSession();
         try {
-            steam.logOn(credentials);
-            int matched = SteamDepot.download(steam, LOSSLESS_APP, 0,
+            session.logOn(credentials);
+            int matched = SteamDepot.download(session, LOSSLESS_APP, 0,
                     name -> name.equalsIgnoreCase("Lossless.dll"), scratch,
                     new SteamDepot.Listener() {
                         @Override
@@ -367,7 +366,7 @@ final class FrameGenCard {
         } finally {
             // Runs on every outcome. On success the dll has already been moved out of the scratch
             // folder.
-            steam.close();
+            session.close();
             deleteTree(scratch);
         }
     }
@@ -447,7 +446,7 @@ final class FrameGenCard {
                 total += n;
                 // Checked before the write, so at most 64 MB (67,108,864 bytes) ever reaches the
                 // disk.
-                if (total > 64L * 1024 * 1024) {
+                if (total > FrameGen.MAX_DLL_BYTES) {
                     throw new IOException("The file is too large to be Lossless.dll.");
                 }
                 out.write(buffer, 0, n);

@@ -42,9 +42,9 @@ final class GameCard {
     // The folder's size is measured on a thread, once per folder (the chosen copy is gigabytes and must not stall a
     // refresh): the cache is keyed by the folder it belongs to, and a measurement that finishes for any other folder
     // is discarded rather than shown.
-    private File sizeOf;
+    private File sizedFolder;
     /**
-     * -1 means the size of sizeOf is not known yet.
+     * -1 means the size of sizedFolder is not known yet.
      */
     private volatile long sizeCache = -1;
 
@@ -74,15 +74,15 @@ final class GameCard {
 
         body.addView(Ui.text(activity, "Your own copy of MOUSE: P.I. For Hire. Download it from your Steam "
                 + "library (about 10 GB), or copy steamapps/common/MOUSE from a PC and choose that folder.",
-                14, -6646908, false));
+                14, Ui.DIM, false));
 
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // Progress is kept in tenths of a percent: 2.5 GB done of 10 GB is 250.
         bar.setMax(1000);
-        bar.setProgressTintList(ColorStateList.valueOf(-1522582));
+        bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
         bar.setVisibility(View.GONE);
         body.addView(bar, Ui.matchWrap(activity, 6));
-        detail = Ui.text(activity, "", 13, -6646908, false);
+        detail = Ui.text(activity, "", 13, Ui.DIM, false);
         body.addView(detail, Ui.matchWrap(activity, 4));
 
         LinearLayout row = Ui.row(activity);
@@ -107,12 +107,11 @@ final class GameCard {
             return; // a download writes status and progress itself while it runs
         }
         File chosen = GameFiles.chosen(activity);
-        String probleem = chosen == null ? null : GameFiles.problemWith(chosen);
+        String problem = chosen == null ? null : GameFiles.problemWith(chosen);
         // current(): the chosen folder while it is still the game, else what was downloaded.
         File using = GameFiles.current(activity);
-        // This local is not the field: it means unfinished files are left from an earlier
-        // download, not that a download is running now.
-        boolean downloading = GameFiles.downloadStarted(activity);
+        // Unfinished files are left from an earlier download; no download is running now.
+        boolean unfinishedDownload = GameFiles.downloadStarted(activity);
 
         StringBuilder extra = new StringBuilder();
         if (using != null) {
@@ -124,14 +123,14 @@ final class GameCard {
             if (FreeSpace.notNeeded(activity, using)) {
                 state.setText("Ready" + size(using) + ", not needed to play");
                 // A size is quoted only when the cached measurement was made for this very folder.
-                String known = using.equals(sizeOf) && sizeCache >= 0 ? SteamDepot.megabytes(sizeCache) : null;
-                File built = FreeSpace.image(activity);
+                String known = using.equals(sizedFolder) && sizeCache >= 0 ? SteamDepot.megabytes(sizeCache) : null;
+                File image = FreeSpace.image(activity);
                 extra.append('\n').append(own
                         ? "The game is built and plays without this folder. Delete it with a file manager to free "
                                 + (known != null ? known : "its space") + "."
                         : "The game is built and plays without these files. Delete frees "
                                 + (known != null ? known : "their space")
-                                + (built.isFile() ? ", and the build's " + SteamDepot.megabytes(built.length())
+                                + (image.isFile() ? ", and the build's " + SteamDepot.megabytes(image.length())
                                         + " working copy of the data with them" : "")
                                 + ".").append(" Keep ").append(own ? "it" : "them")
                         .append(" to build again after an update of MOUSE or of this app.");
@@ -140,8 +139,8 @@ final class GameCard {
             }
         } else if (chosen != null) {
             state.setText("The chosen folder cannot be used");
-            extra.append(shown(chosen)).append('\n').append(probleem);
-        } else if (downloading) {
+            extra.append(shown(chosen)).append('\n').append(problem);
+        } else if (unfinishedDownload) {
             state.setText("The download is not finished");
             extra.append("Download from Steam carries on where it stopped.");
         } else if (FreeSpace.builtFrom(activity) != null) {
@@ -157,14 +156,14 @@ final class GameCard {
         bar.setVisibility(View.GONE);
         // downloadStarted and downloaded exclude each other (one needs the marker missing, the
         // other needs it present), so at most one label applies.
-        download.setText(downloading ? "Resume download"
+        download.setText(unfinishedDownload ? "Resume download"
                 : GameFiles.downloaded(activity) ? "Check for update" : "Download from Steam");
         choose.setText(chosen != null ? "Choose another…" : "Choose folder…");
         delete.setText(chosen != null ? "Forget folder" : "Delete");
         Ui.enable(download, true);
         Ui.enable(choose, true);
         // A leftover download is deletable too, not only a finished one.
-        Ui.enable(delete, chosen != null || downloading || GameFiles.downloaded(activity));
+        Ui.enable(delete, chosen != null || unfinishedDownload || GameFiles.downloaded(activity));
     }
 
     /** How a folder is shown to the user. */
@@ -175,18 +174,18 @@ final class GameCard {
     /** The folder's size, measured on a thread and filled in by a refresh when known ( "" until then). */
     private String size(File folder) {
         // The cache answers only for the folder it was measured for.
-        if (folder.equals(sizeOf) && sizeCache >= 0) {
+        if (folder.equals(sizedFolder) && sizeCache >= 0) {
             return " (" + SteamDepot.megabytes(sizeCache) + ")";
         }
         // A measurement starts once per folder. Until it ends, calls for the same folder return ""
         // without starting another.
-        if (!folder.equals(sizeOf)) {
-            sizeOf = folder;
+        if (!folder.equals(sizedFolder)) {
+            sizedFolder = folder;
             sizeCache = -1;
             Thread thread = new Thread(() -> {
                 long bytes = GameFiles.sizeOf(folder);
                 main.post(() -> {
-                    if (folder.equals(sizeOf)) { // still this folder (else a newer measurement is running)
+                    if (folder.equals(sizedFolder)) { // still this folder (else a newer measurement is running)
                         sizeCache = bytes;
                         // This refresh calls size() again, which now hits the cache, so it does
                         // not start another measurement.
@@ -246,7 +245,7 @@ final class GameCard {
                     new android.app.AlertDialog.Builder(activity).setTitle("The download did not finish")
                             .setMessage(trouble).setPositiveButton("OK", null).show();
                 }
-                sizeOf = null; // the new copy may be a different size
+                sizedFolder = null; // the new copy may be a different size
                 refresh();
             });
         }, "Game-download");
@@ -384,7 +383,7 @@ final class GameCard {
         // Stored only after the folder passed problemWith.
         GameFiles.setChosen(activity, folder);
         LauncherLog.log("Game folder: " + shown(folder));
-        sizeOf = null;
+        sizedFolder = null;
         refresh();
     }
 
@@ -394,7 +393,7 @@ final class GameCard {
                     .setMessage("The folder and the game in it stay as they are; this app just stops using it.")
                     .setPositiveButton("Forget", (d, w) -> {
                         GameFiles.setChosen(activity, null);
-                        sizeOf = null;
+                        sizedFolder = null;
                         refresh();
                     }).setNegativeButton("Cancel", null).show();
             return;
@@ -424,7 +423,7 @@ final class GameCard {
                         }
                         main.post(() -> {
                             LauncherLog.log("Downloaded game files deleted");
-                            sizeOf = null;
+                            sizedFolder = null;
                             refresh();
                         });
                     }, "GameFiles-delete");

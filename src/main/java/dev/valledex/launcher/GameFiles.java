@@ -130,7 +130,7 @@ public final class GameFiles {
         if (!new File(directory, DATA_DIR).isDirectory()) {
             // Common wrong picks: the data folder itself, or the folder above the game's folder.
             if (new File(directory, "data.unity3d").isFile()
-                    && "MOUSE_Data".equals(directory.getName())) {
+                    && DATA_DIR.equals(directory.getName())) {
                 return "That is the MOUSE_Data folder. Choose the folder that contains it (the one with MOUSE.exe).";
             }
             if (new File(new File(directory, "MOUSE"), DATA_DIR).isDirectory()) {

@@ -108,8 +108,8 @@ public class LauncherActivity extends Activity {
         tokens = new TokenStore(this);
         // Restored so that a launcher recreated while the game ran still uploads on return.
         returningFromGame = saved != null && saved.getBoolean("returning");
-        getWindow().setStatusBarColor(0xFF121212);
-        getWindow().setNavigationBarColor(0xFF121212);
+        getWindow().setStatusBarColor(Ui.BACKGROUND);
+        getWindow().setNavigationBarColor(Ui.BACKGROUND);
         setContentView(build());
         // Set after build() because addLogLine writes into the log view and its section.
         LauncherLog.setListener(this::addLogLine);
@@ -148,7 +148,7 @@ public class LauncherActivity extends Activity {
 
     private View build() {
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF121212);
+        scroll.setBackgroundColor(Ui.BACKGROUND);
         scroll.setFillViewport(true);
 
         LinearLayout root = new LinearLayout(this);
@@ -159,7 +159,7 @@ public class LauncherActivity extends Activity {
 
         // Coffee tip link, top right.
         TextView coffee = Ui.text(this, "☕  Buy me a coffee",
-                14, 0xFFE8C46A, true);
+                14, Ui.ACCENT, true);
         coffee.setGravity(Gravity.CENTER);
         coffee.setPadding(Ui.dp(this, 14), Ui.dp(this, 8),
                 Ui.dp(this, 16), Ui.dp(this, 8));
@@ -168,7 +168,7 @@ public class LauncherActivity extends Activity {
         // A radius far larger than the view gives fully rounded ends.
         pill.setCornerRadius(Ui.dp(this, 999));
         pill.setColor(0x26E8C46A);
-        pill.setStroke(Ui.dp(this, 1.5f), 0xFFE8C46A);
+        pill.setStroke(Ui.dp(this, 1.5f), Ui.ACCENT);
         coffee.setBackground(new android.graphics.drawable.RippleDrawable(
                 android.content.res.ColorStateList.valueOf(0x55E8C46A), pill, null));
         coffee.setOnClickListener(v -> openCoffee());
@@ -202,7 +202,7 @@ public class LauncherActivity extends Activity {
         busyBar.setVisibility(View.GONE);
         statusLine.addView(busyBar, new LinearLayout.LayoutParams(
                 Ui.dp(this, 20), Ui.dp(this, 20)));
-        status = Ui.text(this, "", 14, 0xFFE8C46A, false);
+        status = Ui.text(this, "", 14, Ui.ACCENT, false);
         status.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -236,9 +236,9 @@ public class LauncherActivity extends Activity {
         root.addView(steamSection.root, Ui.matchWrap(this, SECTION_GAP));
         LinearLayout cloud = steamSection.body;
         account = Ui.text(this, "Sign in to keep this phone's saves in sync "
-                + "with your PC.", 14, 0xFF9A9384, false);
+                + "with your PC.", 14, Ui.DIM, false);
         cloud.addView(account);
-        saves = Ui.text(this, "", 14, 0xFF9A9384, false);
+        saves = Ui.text(this, "", 14, Ui.DIM, false);
         cloud.addView(saves, Ui.matchWrap(this, 2));
         LinearLayout cloudRow = Ui.row(this);
         signIn = Ui.button(this, "Sign in", false);
@@ -286,14 +286,14 @@ public class LauncherActivity extends Activity {
         zfold.body.addView(tabletop);
         zfold.body.addView(Ui.text(this, "Hold the phone half open like a laptop: "
                 + "the game takes the half above the fold, the on-screen controls "
-                + "the half below it.", 14, 0xFF9A9384, false),
+                + "the half below it.", 14, Ui.DIM, false),
                 Ui.matchWrap(this, 4));
 
         // -- Section: activity log
         logSection = new Ui.Section(this, "Activity", "log");
         root.addView(logSection.root, Ui.matchWrap(this, SECTION_GAP));
         logSection.summary.setText("Nothing yet");
-        log = Ui.text(this, "", 12, 0xFF9A9384, false);
+        log = Ui.text(this, "", 12, Ui.DIM, false);
         log.setTypeface(android.graphics.Typeface.MONOSPACE);
         logSection.body.addView(log);
 
@@ -312,8 +312,8 @@ public class LauncherActivity extends Activity {
     private CheckBox check(String label, String pref, boolean def) {
         CheckBox box = new CheckBox(this);
         box.setText(label);
-        box.setTextColor(0xFFEDE6D6);
-        box.setButtonTintList(android.content.res.ColorStateList.valueOf(0xFFE8C46A));
+        box.setTextColor(Ui.TEXT);
+        box.setButtonTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
         box.setChecked(prefs.getBoolean(pref, def));
         box.setOnCheckedChangeListener((b, on) -> prefs.edit().putBoolean(pref, on).apply());
         return box;

@@ -93,8 +93,8 @@ public class LoginActivity extends Activity {
         // Must come before anything here logs, or early lines would skip the file.
         LauncherLog.init(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setStatusBarColor(0xFF121212);
-        getWindow().setNavigationBarColor(0xFF121212);
+        getWindow().setStatusBarColor(Ui.BACKGROUND);
+        getWindow().setNavigationBarColor(Ui.BACKGROUND);
         setContentView(build());
         // QR sign-in starts at once and runs alongside any credentials attempt. The first success
         // stores the token and finishes.
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 
     private View build() {
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF121212);
+        scroll.setBackgroundColor(Ui.BACKGROUND);
         scroll.setFillViewport(true);
 
         LinearLayout root = new LinearLayout(this);
@@ -112,17 +112,17 @@ public class LoginActivity extends Activity {
         root.setPadding(pad, pad, pad, pad);
         scroll.addView(root);
 
-        root.addView(Ui.text(this, "Sign in to Steam", 26, 0xFFEDE6D6, true));
+        root.addView(Ui.text(this, "Sign in to Steam", 26, Ui.TEXT, true));
         root.addView(Ui.text(this,
                 "Used to sync your MOUSE saves with Steam Cloud and to download what you own: "
                 + "the game's files, and Lossless.dll if you have Lossless Scaling. "
                 + "Your password goes to Steam and is not stored.",
-                14, 0xFF9A9384, false), Ui.matchWrap(this, 6));
+                14, Ui.DIM, false), Ui.matchWrap(this, 6));
 
         // ---- credentials ----
         LinearLayout form = Ui.card(this);
         root.addView(form, Ui.matchWrap(this, 16));
-        form.addView(Ui.text(this, "Account name and password", 16, 0xFFEDE6D6, true));
+        form.addView(Ui.text(this, "Account name and password", 16, Ui.TEXT, true));
         user = field("Steam account name", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         form.addView(user, Ui.matchWrap(this, 10));
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
         statusRow.addView(progress, new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
-        status = Ui.text(this, "", 14, 0xFFE8C46A, false);
+        status = Ui.text(this, "", 14, Ui.ACCENT, false);
         statusRow.addView(status, Ui.weight(this, 8));
         form.addView(statusRow, Ui.matchWrap(this, 10));
 
@@ -165,14 +165,14 @@ public class LoginActivity extends Activity {
         LinearLayout qrCard = Ui.card(this);
         qrCard.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(qrCard, Ui.matchWrap(this, 16));
-        qrCard.addView(Ui.text(this, "Or scan with the Steam app on another device", 16, 0xFFEDE6D6, true));
+        qrCard.addView(Ui.text(this, "Or scan with the Steam app on another device", 16, Ui.TEXT, true));
         qr = new ImageView(this);
         qr.setBackgroundColor(Color.WHITE);
         int qrSize = Ui.dp(this, 220);
         LinearLayout.LayoutParams qrp = new LinearLayout.LayoutParams(qrSize, qrSize);
         qrp.topMargin = Ui.dp(this, 12);
         qrCard.addView(qr, qrp);
-        qrHint = Ui.text(this, "Getting a code from Steam…", 13, 0xFF9A9384, false);
+        qrHint = Ui.text(this, "Getting a code from Steam…", 13, Ui.DIM, false);
         qrHint.setGravity(Gravity.CENTER);
         qrCard.addView(qrHint, Ui.matchWrap(this, 8));
         // A new QR attempt starts only once the previous one has ended, since its finally clears
@@ -190,8 +190,8 @@ public class LoginActivity extends Activity {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setInputType(inputType);
-        e.setTextColor(0xFFEDE6D6);
-        e.setHintTextColor(0xFF9A9384);
+        e.setTextColor(Ui.TEXT);
+        e.setHintTextColor(Ui.DIM);
         e.setSingleLine(true);
         return e;
     }

@@ -42,23 +42,22 @@ final class RenderCard {
 
     LinearLayout build() {
         section = new Ui.Section(activity, "Render scale & heat", "render");
-        LinearLayout b = section.body;
+        LinearLayout body = section.body;
 
-        b.addView(Ui.text(activity, "The game draws its picture at this share of its "
+        body.addView(Ui.text(activity, "The game draws its picture at this share of its "
                 + "Resolution setting and stretches it to the screen. Lower runs cooler "
                 + "and faster; on a tablet at a high resolution the GPU can otherwise run "
-                + "at its limit (around 105 °C) the whole time.", 14, 0xFF9A9384, false));
+                + "at its limit (around 105 °C) the whole time.", 14, Ui.DIM, false));
 
-        scaleLabel = Ui.text(activity, "", 14, 0xFFEDE6D6, false);
-        b.addView(scaleLabel, Ui.matchWrap(activity, 12));
+        scaleLabel = Ui.text(activity, "", 14, Ui.TEXT, false);
+        body.addView(scaleLabel, Ui.matchWrap(activity, 12));
         scale = new SeekBar(activity);
         // Progress is an index into STOPS, 0 to 9, not a percent.
         scale.setMax(STOPS.length - 1);
-        scale.setProgressTintList(ColorStateList.valueOf(0xFFE8C46A));
-        scale.setThumbTintList(ColorStateList.valueOf(0xFFE8C46A));
+        scale.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        scale.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         // A stored value between stops snaps down, e.g. 72 gives index 4 (70 %). Below 50 gives
-        // index 0. This fires the listener with user false, so nothing is written back. fsr and
-        // heat are still null then, which refresh allows for.
+        // index 0.
         scale.setProgress(stopOf(HeatControl.scalePercent(prefs)));
         scale.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar sb, int v, boolean user) {
@@ -70,26 +69,24 @@ final class RenderCard {
             @Override public void onStartTrackingTouch(SeekBar sb) {}
             @Override public void onStopTrackingTouch(SeekBar sb) {}
         });
-        b.addView(scale, Ui.matchWrap(activity, 2));
+        body.addView(scale, Ui.matchWrap(activity, 2));
 
         fsr = check("FSR 1 upscaling (sharper edges than plain stretching)",
                 "render_fsr", false);
-        b.addView(fsr, Ui.matchWrap(activity, 6));
-        b.addView(Ui.text(activity, "Used whenever the game draws below 100 %, including "
-                + "when heat control lowers it.", 13, 0xFF9A9384, false));
+        body.addView(fsr, Ui.matchWrap(activity, 6));
+        body.addView(Ui.text(activity, "Used whenever the game draws below 100 %, including "
+                + "when heat control lowers it.", 13, Ui.DIM, false));
 
         heat = check("Automatic heat control", "heat_control", true);
-        b.addView(heat, Ui.matchWrap(activity, 10));
-        // These figures are fixed text, not read from HeatControl, so they must be kept in step
-        // with it by hand.
-        b.addView(Ui.text(activity, String.format(Locale.ROOT,
+        body.addView(heat, Ui.matchWrap(activity, 10));
+        body.addView(Ui.text(activity, String.format(Locale.ROOT,
                 "While the GPU is above %.0f °C the render scale goes down a step at a time, "
                 + "and back up once it has cooled below %.0f °C. It never goes below %d %%.",
-                95.0F, 85.0F, 50), 13,
-                0xFF9A9384, false));
+                HeatControl.HOT, HeatControl.COOL, HeatControl.MIN_SCALE), 13,
+                Ui.DIM, false));
 
-        b.addView(Ui.text(activity,
-                "Changes apply the next time the game starts.", 13, 0xFF9A9384, false),
+        body.addView(Ui.text(activity,
+                "Changes apply the next time the game starts.", 13, Ui.DIM, false),
                 Ui.matchWrap(activity, 10));
 
         // Run once all controls exist, so the summary shows every setting.
@@ -101,8 +98,8 @@ final class RenderCard {
     private CheckBox check(String text, String key, boolean def) {
         CheckBox c = new CheckBox(activity);
         c.setText(text);
-        c.setTextColor(0xFFEDE6D6);
-        c.setButtonTintList(ColorStateList.valueOf(0xFFE8C46A));
+        c.setTextColor(Ui.TEXT);
+        c.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
         c.setChecked(prefs.getBoolean(key, def));
         c.setOnCheckedChangeListener((v, on) -> {
             prefs.edit().putBoolean(key, on).apply();

@@ -252,7 +252,7 @@ final class SteamDepot {
     private static boolean isDirectory(FileData fileData) {
         try {
             return fileData.getFlags().contains(
-                    in.dragonbra.javasteam.enums.EDepotFileFlag.Directory);
+                    EDepotFileFlag.Directory);
         } catch (Throwable e) {
             return false;
         }
@@ -489,8 +489,7 @@ final class SteamDepot {
 
     private static String shortName(String path) {
         int slash = path.lastIndexOf('/');
-        String name = slash >= 0 ? path.substring(slash + 1) : path;
-        return name;
+        return slash >= 0 ? path.substring(slash + 1) : path;
     }
 
     static String megabytes(long bytes) {

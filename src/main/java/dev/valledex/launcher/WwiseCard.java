@@ -48,8 +48,8 @@ final class WwiseCard {
         LinearLayout body = section.body;
         body.addView(Ui.text(activity, "The game plays with the built-in sound engine, or with Wwise "
                 + WwiseFiles.VERSION + " when you import its Android libraries: choose a folder holding them, "
-                + "or an Android build .tar.xz of Wwise.", 14, 0xFF9A9384, false));
-        state = Ui.text(activity, "", 14, 0xFFEDE6D6, false);
+                + "or an Android build .tar.xz of Wwise.", 14, Ui.DIM, false));
+        state = Ui.text(activity, "", 14, Ui.TEXT, false);
         body.addView(state, Ui.matchWrap(activity, 10));
 
         LinearLayout engines = Ui.row(activity);
@@ -99,9 +99,9 @@ final class WwiseCard {
         }
         // The chosen engine is shown as the filled button.
         builtin.setBackground(Ui.button(activity, "", !useWwise).getBackground());
-        builtin.setTextColor(useWwise ? 0xFFEDE6D6 : 0xFF121212);
+        builtin.setTextColor(useWwise ? Ui.TEXT : Ui.BACKGROUND);
         wwise.setBackground(Ui.button(activity, "", useWwise).getBackground());
-        wwise.setTextColor(useWwise ? 0xFF121212 : 0xFFEDE6D6);
+        wwise.setTextColor(useWwise ? Ui.BACKGROUND : Ui.TEXT);
         Ui.enable(wwise, ready && !importing);
         Ui.enable(builtin, !importing);
         Ui.enable(choose, !importing);
