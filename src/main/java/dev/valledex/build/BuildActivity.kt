@@ -42,8 +42,8 @@ class BuildActivity : Activity() {
     /** Number of log lines last shown; -1 before the first update. */
     private var shownLines = -1
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         LauncherLog.init(this)
         window.statusBarColor = bg
         window.navigationBarColor = bg

@@ -46,7 +46,7 @@ object BuildRun {
     private val main = Handler(Looper.getMainLooper())
     private var job: Job? = null
 
-    /** Where the build works; FreeSpace.image and DataBuild.image(root) name the same folder. */
+    /** Where the build works; FreeSpace.image and DataBuild.image(root) name the same file in it. */
     fun root(context: Context) = File(context.getExternalFilesDir(null), "build")
 
     fun start(activity: Activity) {

@@ -206,7 +206,7 @@ object DataBuild {
         val tools = stageTools(context, sig)
         val env = environment(context, toolchain, tools)
         val python = ToolchainFetcher.python(toolchain).absolutePath
-        val feed = shaderCache(context).also { it.mkdirs() }
+        val shaderCacheDir = shaderCache(context).also { it.mkdirs() }
         // The log is emptied at the start of every build.
         val logFile = File(root, "data.log").apply { writeText("") }
 
@@ -258,7 +258,7 @@ object DataBuild {
             val part = File(image.parentFile, "data.unity3d.part")
             say("Converting the game's data", -1f, "reading data.unity3d (${sourceImage.length() shr 20} MB)")
             tool("tools/data-port/retarget_data.py",
-                listOf(sourceImage.absolutePath, part.absolutePath, feed.absolutePath),
+                listOf(sourceImage.absolutePath, part.absolutePath, shaderCacheDir.absolutePath),
                 onLine = { line ->
                     val s = line.trim()
                     if (s.startsWith("planned in") || s.startsWith("shaders done") ||
@@ -295,7 +295,7 @@ object DataBuild {
             // Matches lines such as "12/340 ", giving 12 / 340 ≈ 0.035.
             val count = Regex("^(\\d+)/(\\d+) ")
             tool("tools/data-port/retarget_bundles.py",
-                listOf(sourceBundles.absolutePath, bundles.absolutePath, feed.absolutePath),
+                listOf(sourceBundles.absolutePath, bundles.absolutePath, shaderCacheDir.absolutePath),
                 onLine = { line ->
                     val s = line.trim()
                     count.find(s)?.let { m ->
@@ -365,7 +365,7 @@ object DataBuild {
                 val total = files.sumOf { it.length() }.coerceAtLeast(1L)
                 needSpace(audioDest.parentFile ?: audioDest, total - sizeOf(audioDest) + (64L shl 20),
                     "the sound banks")
-                var done = 0L
+                var copied = 0L
                 for (f in files) {
                     // The copy loop has no other suspension point, so cancellation is checked once
                     // per file.
@@ -380,9 +380,9 @@ object DataBuild {
                         if (!part.renameTo(out)) throw IOException("could not move $part to $out")
                     }
                     // Skipped files count too, so the fraction reaches 1 at the end.
-                    done += f.length()
-                    trySend(Progress("Copying the sound banks", done.toFloat() / total,
-                        "${done shr 20} of ${total shr 20} MB"))
+                    copied += f.length()
+                    trySend(Progress("Copying the sound banks", copied.toFloat() / total,
+                        "${copied shr 20} of ${total shr 20} MB"))
                 }
                 log("Sound banks: ${files.size} files copied in ${secs(t0)} (${total shr 20} MB)")
             }

@@ -63,7 +63,7 @@ internal class MonoExecRun(
             // A multi-byte character split across two reads must wait for its other half.
             var carry = ByteArray(0)
             var done = false
-            var blind = 0
+            var idleTicks = 0
             var born = System.currentTimeMillis()
             while (true) {
                 // Checked before the length, so output written just before the exit file is still
@@ -71,20 +71,18 @@ internal class MonoExecRun(
                 val finished = result.isFile
                 val len = out.length()
                 if (len > at) {
-                    len.let { n ->
-                        RandomAccessFile(out, "r").use { f ->
-                            f.seek(at)
-                            // At most 1 MiB per pass; the rest is picked up on the next loop turn.
-                            val take = minOf(n - at, 1L shl 20).toInt()
-                            val buf = ByteArray(take)
-                            val got = f.read(buf)
-                            if (got > 0) {
-                                at += got
-                                val beginning = carry + buf.copyOf(got)
-                                val safe = MonoRuntime.wholeChars(beginning)
-                                partial.append(String(beginning, 0, safe, Charsets.UTF_8))
-                                carry = beginning.copyOfRange(safe, beginning.size)
-                            }
+                    RandomAccessFile(out, "r").use { f ->
+                        f.seek(at)
+                        // At most 1 MiB per pass; the rest is picked up on the next loop turn.
+                        val take = minOf(len - at, 1L shl 20).toInt()
+                        val buf = ByteArray(take)
+                        val got = f.read(buf)
+                        if (got > 0) {
+                            at += got
+                            val pending = carry + buf.copyOf(got)
+                            val safe = MonoRuntime.wholeChars(pending)
+                            partial.append(String(pending, 0, safe, Charsets.UTF_8))
+                            carry = pending.copyOfRange(safe, pending.size)
                         }
                     }
                     var nl = partial.indexOf("\n")
@@ -95,7 +93,7 @@ internal class MonoExecRun(
                         onLine(line)
                         nl = partial.indexOf("\n")
                     }
-                    blind = 0
+                    idleTicks = 0
                     // Skips the delay while output keeps arriving.
                     continue
                 }
@@ -103,9 +101,9 @@ internal class MonoExecRun(
                 // The exit file was there before this read, so one more pass drains the output.
                 if (finished) { done = true; continue }
                 // Nothing happened this tick; 8 polls at 120ms is roughly one second.
-                blind++
-                if (blind >= 8) {
-                    blind = 0
+                idleTicks++
+                if (idleTicks >= 8) {
+                    idleTicks = 0
                     // After four seconds, a builder that is gone without having written a result
                     // counts as dead.
                     if (System.currentTimeMillis() - born > 4_000 &&
@@ -143,8 +141,8 @@ internal class MonoExecRun(
         // peak is in kB, so this is 512 MiB.
         if (peak >= 512L * 1024) {
             // Bytes: a peak of 600000 kB gives 614400000.
-            val granted = 1024 * peak
-            LauncherLog.log("mono: ${assembly.name} peaked at ${MonoRuntime.gb(granted)}" +
+            val peakBytes = 1024 * peak
+            LauncherLog.log("mono: ${assembly.name} peaked at ${MonoRuntime.gb(peakBytes)}" +
                 "; ${MonoRuntime.memory(context)}")
         }
         return Toolchain.Result(code ?: 120, collected.toString(), death?.lowMemory == true)

@@ -38,7 +38,7 @@ object MonoRuntime {
 
     private fun unityRoot(context: Context) = File(BuildRun.root(context), "unity")
 
-    /** Mono's class libraries, from Unity's editor. */
+    /** Mono's folder in Unity's editor; its class libraries are in bclDir. */
     fun runtimeDir(context: Context) = UnityFetcher.monoDir(unityRoot(context))
 
     fun bclDir(context: Context) = File(runtimeDir(context), "lib/mono/4.5")
@@ -152,7 +152,7 @@ object MonoRuntime {
     /** Why the builder [pid] of [slot] ended after [since], from Android's record of exits. */
     fun deathOf(context: Context, slot: Slot, pid: Int, since: Long): Death? {
         // Android keeps the reasons from version 11 on.
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val am = context.getSystemService(ActivityManager::class.java) ?: return null
         val exit = am.getHistoricalProcessExitReasons(context.packageName, pid, 1)
             .firstOrNull { it.timestamp >= since } ?: return null
